@@ -181,7 +181,7 @@ public abstract class BaseLayout extends ViewGroup {
 
     @Nullable
     public ObjectAnimator getTransformAnimation(@NonNull View v) {
-        return getAnimationForKey(v, "move");        
+        return getAnimationForKey(v, "transform");        
     }
 
     public ObjectAnimator alphaAnimation(@NonNull View v, float alpha) {

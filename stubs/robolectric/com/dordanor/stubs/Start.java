@@ -1,0 +1,43 @@
+/*
+ * The host's start of the app (Robolectric stands in for the device): launches MainActivity through
+ * the manifest, Application first, lets the main looper settle, writes a PNG of the window and
+ * prints the top controller. Run: mvn -q test -Dtest=Start (the PNG path: -Dstart.png=FILE).
+ */
+package com.dordanor.stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.dordanor.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        try (OutputStream os = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+
+        System.out.println("Window: " + png);
+        System.out.println("Top controller: " + activity.getControllerStack().getTopController().getClass().getName());
+    }
+}
