@@ -41,6 +41,14 @@ public class Algo
         return sLoaded;
     }
 
+    /**
+     * Finds the photos on an upright shot thumbnail: eight corners for each (top-left, top-right,
+     * bottom-right, bottom-left, in its pixels), and the page's colour deviation from grey (R, G, B,
+     * A) in outColorDeviation.
+     */
+    @NonNull
+    public static native int[] findPhotos(@NonNull Bitmap shotThumb, @NonNull double[] outColorDeviation);
+
     @Nullable
     public static Bitmap loadBitmap(@NonNull String path)
     {
