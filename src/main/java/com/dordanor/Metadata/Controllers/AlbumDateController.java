@@ -76,8 +76,7 @@ public class AlbumDateController extends BaseController {
         // "From"
         View fromView = v.findViewById(R.id.from);
 
-        ((TextView) fromView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), mIsAlbum ? "From" : "", "Item", -16111024));
-        ((TextView) fromView.findViewById(R.id.title)).setText(StringsLocalizer.Localize("From"));
+        ((TextView) fromView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), mIsAlbum ? StringsLocalizer.Localize("From") : "", "Item", -16111024));
         ((TextView) fromView.findViewById(R.id.label_day)).setText(StringsLocalizer.Localize("Day"));
         ((TextView) fromView.findViewById(R.id.label_month)).setText(StringsLocalizer.Localize("Month"));
         ((TextView) fromView.findViewById(R.id.label_year)).setText(StringsLocalizer.Localize("Year"));
@@ -138,7 +137,7 @@ public class AlbumDateController extends BaseController {
             // The "To" block is hidden unless the model is an album, so photos get a single date.
             View toView = v.findViewById(R.id.to);
             toView.setVisibility(View.VISIBLE);
-            ((TextView) toView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), "To", "Item", -16111024));
+            ((TextView) toView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("To"), "Item", -16111024));
 
             year = (EditText) toView.findViewById(R.id.year);
             fillEditor(year, getInt(mData, "ToYear"));
@@ -180,7 +179,6 @@ public class AlbumDateController extends BaseController {
                 }
             });
 
-            ((TextView) toView.findViewById(R.id.title)).setText(StringsLocalizer.Localize("To"));
             ((TextView) toView.findViewById(R.id.label_day)).setText(StringsLocalizer.Localize("Day"));
             ((TextView) toView.findViewById(R.id.label_month)).setText(StringsLocalizer.Localize("Month"));
             ((TextView) toView.findViewById(R.id.label_year)).setText(StringsLocalizer.Localize("Year"));
