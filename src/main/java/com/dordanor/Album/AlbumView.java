@@ -98,6 +98,7 @@ public class AlbumView extends BaseLayout implements GridView.OnScrollListener
         }
         else {
             mGridView.setPadding(SIDE_PADDING, mHeaderView.getMaxHeight() + SIDE_PADDING, SIDE_PADDING, bottomPadding);
+            mGridView.setExtraPadding(0);
         }
 
         // Layout the header, shrinking it as the grid scrolls but never below its minimum height

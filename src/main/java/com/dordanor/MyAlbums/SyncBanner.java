@@ -2,7 +2,7 @@ package com.dordanor.MyAlbums;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.text.SpannableString;
+import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,10 +129,10 @@ public class SyncBanner extends BaseLayout {
     public void setPhotosCount(int photosCount) {
         // A count of zero or less shows only the heading, with no "photos left" line.
         if (photosCount > 0) {
-            final SpannableString s = StyleGuide.formatString(getContext(), StringsLocalizer.localize("<h2>Syncing your photos</h2>Dordanor is saving the photos to your account (%s photos left).", mNumberFormat.format(photosCount)), 0xFFFFFFFF);
+            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.localize("<h2>Syncing your photos</h2>Dordanor is saving the photos to your account (%s photos left).", mNumberFormat.format(photosCount)), 0xFFFFFFFF);
             mTextView.setText(s);
         } else {
-            final SpannableString s = StyleGuide.formatString(getContext(), StringsLocalizer.Localize("<h2>Syncing your photos</h2>"), 0xFFFFFFFF);
+            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.Localize("<h2>Syncing your photos</h2>"), 0xFFFFFFFF);
             mTextView.setText(s);
         }
     }
