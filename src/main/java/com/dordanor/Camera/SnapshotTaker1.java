@@ -16,6 +16,7 @@ import com.dordanor.Utilities.Promise;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -84,7 +85,7 @@ public class SnapshotTaker1 extends SnapshotTaker
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			params.setPictureSize(mFullResSize.width, mFullResSize.height);
 			params.setPreviewSize(prevSize.width, prevSize.height);
-			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			params.setFlashMode(isFlashOn() ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 			// When the camera reports a landscape size but the view asked for portrait, width and
 			// height are swapped before reporting. Example: 1920x1080 preview with desired
 			// 1080x1920 is reported as 1080x1920.
@@ -416,11 +417,14 @@ public class SnapshotTaker1 extends SnapshotTaker
 									Log.d("EXIF", "Failed updating EXIF");
 									e.printStackTrace();
 								}
-								tmpFile.renameTo(file);
+								if (!tmpFile.renameTo(file))
+									throw new IOException("Failed saving " + file);
 							}
 							catch(Exception e)
 							{
-
+								// The failure reaches onError(SAVE) instead of a snapshot of a
+								// file that does not exist.
+								throw new RuntimeException(e);
 							}
 						}
 					}).onSuccess(new Promise.SuccessCallback<Object>()
