@@ -44,7 +44,7 @@ public class AlbumTest {
     /**
      * A new album holding one shot: two dark photos on a light page.
      */
-    static File albumWithShot() throws Exception {
+    public static File albumWithShot() throws Exception {
         File album = Library.getDefault().newAlbumFile();
         Bitmap page = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
@@ -63,7 +63,7 @@ public class AlbumTest {
     /**
      * Runs the album through AlbumProcessor as the camera screen does and returns what it ends with.
      */
-    static Album process(File albumDir) throws Exception {
+    public static Album process(File albumDir) throws Exception {
         final Album[] result = new Album[1];
         final List<String> progress = new ArrayList<>();
         AlbumProcessor processor = new AlbumProcessor(albumDir.getAbsolutePath(), new CloudUploader(), new AlbumProcessor.Callbacks() {
