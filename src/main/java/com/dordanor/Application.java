@@ -2,6 +2,8 @@ package com.dordanor;
 
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
+
 /**
  * The process-wide application; get() serves code that has no context of its own once onCreate ran.
  */
@@ -23,5 +25,6 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        FacebookSdk.sdkInitialize(this);
     }
 }

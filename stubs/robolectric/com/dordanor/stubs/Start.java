@@ -1,7 +1,7 @@
 /*
  * The host's start of the app (Robolectric stands in for the device): launches MainActivity through
- * the manifest, Application first, lets the main looper settle, writes a PNG of the window and
- * prints the top controller. Run: mvn -q test -Dtest=Start (the PNG path: -Dstart.png=FILE).
+ * the manifest, Application first, with the cloud server and the store it needs from stubs/, lets
+ * the main looper settle, writes a PNG of the window and prints the top controller. Run: mvn -q test -Dtest=Start (the PNG path: -Dstart.png=FILE).
  */
 package com.dordanor.stubs;
 
@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,6 +27,9 @@ import java.util.concurrent.TimeUnit;
 public class Start {
     @Test
     public void start() throws Exception {
+        CloudServer cloud = new CloudServer(0);
+        System.setProperty("dordanor.cloud.url", cloud.url());
+        PlayStore.bind(RuntimeEnvironment.getApplication(), new PlayStore());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
@@ -39,5 +43,6 @@ public class Start {
 
         System.out.println("Window: " + png);
         System.out.println("Top controller: " + activity.getControllerStack().getTopController().getClass().getName());
+        cloud.stop();
     }
 }

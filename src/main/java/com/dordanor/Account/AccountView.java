@@ -208,7 +208,7 @@ public class AccountView extends FrameLayout {
             public void run() {
                 closeProgress();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-                alertDialogBuilder.setMessage(StringsLocalizer.Localize(msg));
+                alertDialogBuilder.setMessage(StringsLocalizer.Localize(msg != null ? msg : "Something went wrong"));
                 alertDialogBuilder.setCancelable(true)
                         .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                             @Override
@@ -681,6 +681,7 @@ public class AccountView extends FrameLayout {
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             mService = IInAppBillingService.Stub.asInterface(service);
+            checkExistingInapps();
         }
     };
     private static final int PURCHASE_REQ_CODE=0xDEAD;
