@@ -1,20 +1,33 @@
 package com.dordanor;
 
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.Toast;
 
 import com.dordanor.Account.AccountController;
 import com.dordanor.Cloud.CloudUploader;
+import com.dordanor.Cloud.EventLogger;
+import com.dordanor.Content.Album;
+import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
+import com.dordanor.Core.FileUtils;
 import com.dordanor.Discover.DiscoverController;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Utilities.iOSTime;
+import com.dordanor.Views.PopupMessageController;
 import com.dordanor.Views.TabBar;
 import com.facebook.CallbackManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's one activity: the tab screens are the roots of its stack, switched by the window's
@@ -26,6 +39,8 @@ public class MainActivity extends BaseActivity {
      * This build locks the paid features until the cloud plan is active.
      */
     private static final boolean IS_LITE_VER = true;
+
+    public enum Feature { ApplyFilter, SaveExtracted }
 
     private CloudUploader mCloudUploader;
     private CallbackManager mCallbackManager;
@@ -79,6 +94,54 @@ public class MainActivity extends BaseActivity {
         mAccountTab.select();
         getControllerStack().replaceAll(mAccountController, ControllerStack.fadeTransition());
         mAccountController.setOrigin(origin, startWithBenefits);
+    }
+
+    /**
+     * A paid feature stays locked until the cloud plan (the subscription) is active.
+     */
+    public boolean isFeatureLocked(@NonNull Feature feature) {
+        return IS_LITE_VER && !mCloudUploader.isLoggedIn();
+    }
+
+    /**
+     * Offers the subscription; its button leads to the account's benefits, with origin logged.
+     */
+    public void showUpgradePopup(final String origin) {
+        EventLogger.logEvent("SHOW_UPGRADE_POPUP", "Origin", origin);
+        PopupMessageController.show(this, "Item/cloud_in_circle_item", StringsLocalizer.Localize("Unlock all paid features"),
+                StringsLocalizer.Localize("Get filters, saving to your device and more with a Dordanor account."),
+                StringsLocalizer.Localize("Learn more"), StringsLocalizer.Localize("Not now"), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        backToAccountController(origin, true);
+                    }
+                });
+    }
+
+    /**
+     * Copies the photos into the device's Pictures, where the gallery shows them, and says so.
+     */
+    public void saveQuads(@NonNull Album album, @NonNull List<AnnotatedQuad> quads) {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dordanor");
+        dir.mkdirs();
+        List<String> paths = new ArrayList<>();
+        for (AnnotatedQuad q : quads) {
+            File src = new File(q.getExtractedFile());
+            File dst = new File(dir, album.getFile().getName() + "_" + src.getName());
+            if (FileUtils.copyFile(src, dst)) {
+                paths.add(dst.getAbsolutePath());
+            }
+        }
+        MediaScannerConnection.scanFile(this, paths.toArray(new String[0]), null, null);
+        EventLogger.logEvent("SAVE_EXTRACTED", "Count", paths.size());
+        Toast.makeText(this, StringsLocalizer.Localize(paths.size() == quads.size() ? "Saved to your photos" : "Saving failed"), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * A share target was chosen.
+     */
+    public void onSuccessfulShare() {
+        EventLogger.logEvent("SHARE_DONE");
     }
 
     private TabBar.ItemView addTab(@NonNull String title, @NonNull String icon, @NonNull final Controller root) {

@@ -66,6 +66,7 @@ public class ShareSelectionController extends BaseMultiSelectController
 	{
 		super(activity);
 		mAlbum = album;
+		setQuads(album.getQuads());
 		setTitle(StringsLocalizer.Localize("SHARE PHOTOS"));
 	}
 

@@ -18,6 +18,7 @@ import com.dordanor.Content.Album;
 import com.dordanor.Content.AlbumLoader;
 import com.dordanor.Content.Library;
 import com.dordanor.Controller;
+import com.dordanor.MyAlbums.AlbumView;
 import com.dordanor.Utilities.BitmapRef;
 import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.LocalBitmapLoader;
