@@ -18,6 +18,7 @@ import com.dordanor.Content.Library;
 import com.dordanor.Content.UserPrefs;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.Discover.DiscoverController;
+import com.dordanor.MyAlbums.MyAlbumsController;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Utilities.iOSTime;
@@ -45,6 +46,7 @@ public class MainActivity extends BaseActivity {
     private CloudUploader mCloudUploader;
     private CallbackManager mCallbackManager;
     private AccountController mAccountController;
+    private MyAlbumsController mMyAlbumsController;
     private TabBar.ItemView mAccountTab;
 
     @Override
@@ -63,12 +65,14 @@ public class MainActivity extends BaseActivity {
         mCallbackManager = CallbackManager.Factory.create();
         mAccountController = new AccountController(this, mCloudUploader, mCallbackManager, IS_LITE_VER);
 
-        Controller discover = new DiscoverController(this);
-        addTab("Discover", "Main/discover_tab_main", discover);
+        mMyAlbumsController = new MyAlbumsController(this);
+
+        addTab("My Albums", "Main/albums_tab_main", mMyAlbumsController);
+        addTab("Discover", "Main/discover_tab_main", new DiscoverController(this));
         mAccountTab = addTab("Account", "Main/user_main", mAccountController);
 
         getWindowLayout().getTabs().getItem(0).select();
-        getControllerStack().replaceAll(discover, null);
+        getControllerStack().replaceAll(mMyAlbumsController, null);
     }
 
     @Override
@@ -80,6 +84,10 @@ public class MainActivity extends BaseActivity {
 
     public CloudUploader getCloudUploader() {
         return mCloudUploader;
+    }
+
+    public MyAlbumsController getMyAlbumsController() {
+        return mMyAlbumsController;
     }
 
     public AccountController getAccountController() {

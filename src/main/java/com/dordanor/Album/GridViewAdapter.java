@@ -186,7 +186,7 @@ public class GridViewAdapter extends GridView.Adapter
                 ExtractedPhotoController.show(mActivity, mAlbumController.getAlbum(), photos, pos, rect, new ExtractedPhotoController.BackListener() {
                     @Override
                     public void onReloadAlbum() {
-
+                        mAlbumController.reloadAlbum();
                     }
 
                     @Override

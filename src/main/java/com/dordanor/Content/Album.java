@@ -165,7 +165,7 @@ public class Album {
             return title.toJavaObject().toString();
         }
         String dates = Formatter.formatDateRangeAndReturnNullIfEmpty(metadata());
-        return dates != null ? dates : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(mFile.lastModified()));
+        return dates != null && !dates.isEmpty() ? dates : java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG).format(new Date(mFile.lastModified()));
     }
 
     /**
