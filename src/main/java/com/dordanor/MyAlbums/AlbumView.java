@@ -1,19 +1,21 @@
 package com.dordanor.MyAlbums;
 
 import android.content.Context;
-import android.view.Gravity;
-import android.widget.LinearLayout;
 
+import com.dordanor.Views.BaseLayout;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.Label;
 import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 /**
- * An album cell: its cover, title and details, under one another.
+ * One grid cell: a square cover fills the content width, with a single-line title and a
+ * two-line description stacked below it, separated by PADDING_DP.
  */
-public class AlbumView extends LinearLayout {
-    private static final float COVER_RATIO = 0.75f;
+public class AlbumView extends BaseLayout {
+
+    public static final float WIDTH_DP = 75;
+    private static final float PADDING_DP = 3;
 
     private final DrawableView mDrawableView;
     private final Label mTitleLabel;
@@ -21,30 +23,81 @@ public class AlbumView extends LinearLayout {
 
     public AlbumView(Context context) {
         super(context);
-        setOrientation(VERTICAL);
-        setGravity(Gravity.CENTER_HORIZONTAL);
 
         mDrawableView = new DrawableView(context);
         mDrawableView.setScaleType(UIUtils.ScaleType.AspectFill);
-        mDrawableView.setBackgroundColor(StyleGuide.COLOR.SEPARATOR);
-        addView(mDrawableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        addView(mDrawableView);
 
-        mTitleLabel = new Label(context);
-        mTitleLabel.setStyle(StyleGuide.Style.H3);
-        mTitleLabel.setSingleLine();
-        addView(mTitleLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        {
+            mTitleLabel = new Label(context);
+            mTitleLabel.setSingleLine(true);
+            mTitleLabel.setStyle(StyleGuide.Style.H3);
+            addView(mTitleLabel);
+        }
 
-        mDescriptionLabel = new Label(context);
-        mDescriptionLabel.setStyle(StyleGuide.Style.S);
-        mDescriptionLabel.setMaxLines(2);
-        addView(mDescriptionLabel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        {
+            mDescriptionLabel = new Label(context);
+            mDescriptionLabel.setLines(2);
+            addView(mDescriptionLabel);
+        }
+
+        setTouchIndicator(7);
+        setClipToPadding(true);
+        setClipChildren(true);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int coverWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        mDrawableView.getLayoutParams().height = Math.round(coverWidth * COVER_RATIO);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+
+        int pl = getPaddingLeft();
+        int pr = getPaddingRight();
+        int pt = getPaddingTop();
+        int pb = getPaddingBottom();
+
+        // The cover is square, with both sides set to the content width.
+        mDrawableView.measure(
+                MeasureSpec.makeMeasureSpec(width - pl - pr, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(width - pl - pr, MeasureSpec.EXACTLY)
+        );
+
+        mTitleLabel.measure(
+                MeasureSpec.makeMeasureSpec(width - pl - pr, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+        );
+
+        mDescriptionLabel.measure(
+                MeasureSpec.makeMeasureSpec(width - pl - pr, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+        );
+
+        // The height is the padding plus the three children, plus two gaps. One gap sits below
+        // the cover and one below the title, the same two gaps onLayout inserts.
+        setMeasuredDimension(
+                width,
+                pt + pb + mDrawableView.getMeasuredHeight() + mTitleLabel.getMeasuredHeight() + mDescriptionLabel.getMeasuredHeight() + 2 * UIUtils.dpToPxi(PADDING_DP, getContext())
+        );
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int w = getWidth();
+        int h = getHeight();
+
+        int pad = UIUtils.dpToPxi(PADDING_DP, getContext());
+
+        int pl = getPaddingLeft();
+        int pr = getPaddingRight();
+        int pt = getPaddingTop();
+        int pb = getPaddingBottom();
+
+        mDrawableView.layout(pl, pt, pl + mDrawableView.getMeasuredWidth(), pt + mDrawableView.getMeasuredHeight());
+
+        int y = mDrawableView.getBottom() + pad;
+        mTitleLabel.layout(pl, y, pl + mTitleLabel.getMeasuredWidth(), y + mTitleLabel.getMeasuredHeight());
+
+        y = mTitleLabel.getBottom() + pad;
+        mDescriptionLabel.layout(pl, y, pl + mDescriptionLabel.getMeasuredWidth(), y + mDescriptionLabel.getMeasuredHeight());
     }
 
     public DrawableView getDrawableView() {
