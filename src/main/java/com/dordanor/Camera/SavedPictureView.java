@@ -33,11 +33,6 @@ public class SavedPictureView extends View {
         invalidate();
     }
 
-    @Nullable
-    public Bitmap getPicture() {
-        return mPicture;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mPicture == null) {
