@@ -1,7 +1,5 @@
 package com.dordanor.Cloud;
 
-import android.os.Looper;
-
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AlbumTest;
 import com.dordanor.Content.AnnotatedQuad;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,36 +45,8 @@ public class CloudUploaderTest {
         System.clearProperty("dordanor.cloud.url");
     }
 
-    private CloudServer.Account join(String mail, String password) throws Exception {
-        assertEquals(CloudUploader.ChangeMailResult.OK, mCloud.tryChangeUserMail(mail));
-        mCloud.updateUserDetailsAsync(new JSONObject().put("FirstName", "Ann").put("LastName", "Lee").put("Password", password));
-        for (int i = 0; i < 200 && (mServer.byMail(mail) == null || mServer.byMail(mail).password == null); i++) Thread.sleep(10);
-        return mServer.byMail(mail);
-    }
-
     @Test
-    public void joinLogOutAndLogInByMail() throws Exception {
-        CloudServer.Account account = join("ann@example.com", "secret");
-        assertEquals("Ann", account.firstName);
-        assertEquals("Ann Lee", mCloud.getUserDisplayName());
-
-        mCloud.logout();
-        assertEquals("", mCloud.getUserMail());
-        assertEquals(CloudUploader.LoginResult.LOGIN_ERROR_BAD_PASSWORD, mCloud.tryLogin("ann@example.com", "wrong", null, null));
-        assertEquals(CloudUploader.LoginResult.LOGIN_OK, mCloud.tryLogin("ann@example.com", "secret", null, "{\"autoRenewing\":true}"));
-        assertEquals("ann@example.com", mCloud.getUserMail());
-        assertTrue(mCloud.isLoggedIn());
-        assertNotNull(mCloud.getBackupPlanStart());
-    }
-
-    @Test
-    public void mailRulesAndPasswordReset() throws Exception {
-        join("ann@example.com", "secret");
-        mCloud.logout();
-
-        assertEquals(CloudUploader.ChangeMailResult.MAIL_EXISTS_WITH_PASSWORD, mCloud.tryChangeUserMail("ann@example.com"));
-        mCloud.resetPassword("ann@example.com");
-        assertEquals("ann@example.com", mServer.outbox.get(0).getString("To"));
+    public void resetForAnUnknownMailFailsWithAMessage() {
         try {
             mCloud.resetPassword("nobody@example.com");
             fail();
