@@ -1384,10 +1384,15 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         refreshMetadata( false );
 
         // An unreadable thumbnail leaves a tiny placeholder so drawing never sees null, then
-        // closes the screen.
+        // closes the screen once it is on the stack (the first photo loads before the push).
         if ( mPhoto == null ) {
             mPhoto = Bitmap.createBitmap( 10, 10, Bitmap.Config.ARGB_8888 );
-            mParentController.getControllerStack().pop();
+            post( new Runnable() {
+                @Override
+                public void run() {
+                    mParentController.getControllerStack().pop();
+                }
+            } );
         } else {
             mFullResPhoto = null;
             createReloadingThread();

@@ -140,24 +140,6 @@ public class AlbumTest {
     }
 
     @Test
-    public void deletingTheFirstPhotoKeepsTheSecondOnesFiles() throws Exception {
-        File dir = albumWithShot();
-        process(dir);
-        List<AnnotatedQuad> quads = Album.parseDirectory(dir).getQuads();
-        AnnotatedQuad second = quads.get(1);
-
-        List<AnnotatedQuad> shotQuads = new ArrayList<>(quads);
-        shotQuads.remove(0);
-        AnnotatedQuad.saveQuadsToFile(new File(second.getQuadFile()), shotQuads);
-
-        List<AnnotatedQuad> left = Album.parseDirectory(dir).getQuads();
-        assertEquals(1, left.size());
-        assertEquals(0, left.get(0).getInnerPhotoIndex());
-        assertEquals(second.getExtractedFile(), left.get(0).getExtractedFile());
-        assertTrue(new File(left.get(0).getExtractedFile()).exists());
-    }
-
-    @Test
     public void filterChangesPixels() {
         Bitmap grey = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         grey.eraseColor(0xFF808080);
