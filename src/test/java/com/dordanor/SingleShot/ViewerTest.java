@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Content.Album;
@@ -18,8 +20,14 @@ import com.dordanor.Content.AlbumTest;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Controller;
 import com.dordanor.MainActivity;
+import com.dordanor.Metadata.Controllers.PhotoDetailsController;
+import com.dordanor.R;
 import com.dordanor.Views.PopupMessageController;
 import com.dordanor.stubs.PlayStore;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,8 +119,8 @@ public class ViewerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Taps the control with this tag in the popup on top. */
-    private void tapInPopup(String tag) throws InterruptedException {
+    /** Taps the control with this tag on the screen on top. */
+    private void tap(String tag) throws InterruptedException {
         top().getView().findViewWithTag(tag).performClick();
         frames(30);
     }
@@ -193,7 +201,7 @@ public class ViewerTest {
     public void saveIsLockedUntilThePlanIsActiveThenCopiesToPictures() throws Exception {
         openFirstPhoto().onMore();
         frames(30);
-        tapInPopup("SAVE");
+        tap("SAVE");
         assertTrue(top() instanceof PopupMessageController);
         mActivity.getControllerStack().pop();
         frames(30);
@@ -201,7 +209,7 @@ public class ViewerTest {
         mActivity.getCloudUploader().updateUserPlan(PlayStore.PURCHASE);
         mViewer.onMore();
         frames(30);
-        tapInPopup("SAVE");
+        tap("SAVE");
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dordanor");
         assertEquals(1, pictures.listFiles().length);
         assertEquals(new File(photo(0).getExtractedFile()).length(), pictures.listFiles()[0].length());
@@ -210,8 +218,8 @@ public class ViewerTest {
     private void deleteShownPhoto() throws InterruptedException {
         mViewer.onMore();
         frames(30);
-        tapInPopup("DELETE_PHOTO");
-        tapInPopup("OK");
+        tap("DELETE_PHOTO");
+        tap("OK");
     }
 
     @Test
@@ -232,7 +240,7 @@ public class ViewerTest {
     public void addingAQuadOnTheOriginalScanAddsAPhoto() throws Exception {
         openFirstPhoto().onMore();
         frames(30);
-        tapInPopup("VIEW_ORIGINAL");
+        tap("VIEW_ORIGINAL");
         ScannedPhotoView editor = mViewer.mScannedPhotoView;
         settle(editor);
         // an empty spot of the page, above the second photo
@@ -255,5 +263,66 @@ public class ViewerTest {
         assertTrue(new File(photo(0).getExtractedThumbFile()).delete());
         tapCell(0);
         assertSame(mAlbum, top());
+    }
+
+    private void type(int id, String text) {
+        ((EditText) top().getView().findViewById(id)).setText(text);
+    }
+
+    private void openDetails() throws InterruptedException {
+        mViewer.onMore();
+        frames(30);
+        tap("DETAILS");
+        assertTrue(top() instanceof PhotoDetailsController);
+    }
+
+    @Test
+    public void detailsEditedFromTheViewerGoIntoTheShotsInfo() throws Exception {
+        openFirstPhoto();
+        openDetails();
+        tap("TITLE");
+        type(R.id.text, "Beach day");
+        top().getView().findViewById(R.id.save).performClick();
+        frames(30);
+
+        tap("DATE");
+        type(R.id.day, "12");
+        type(R.id.month, "7");
+        type(R.id.year, "85");
+        // no 45th day: the field keeps its day
+        type(R.id.day, "45");
+        assertEquals("12", ((EditText) top().getView().findViewById(R.id.day)).getText().toString());
+        top().getView().findViewById(R.id.save).performClick();
+        frames(30);
+
+        tap("NAMES");
+        type(R.id.search, "Ann, Bo");
+        top().getView().findViewById(R.id.save).performClick();
+        frames(30);
+        tap("CLOSE");
+
+        NSDictionary info = photo(0).getMetadata();
+        assertEquals("Beach day", info.get("Title").toJavaObject());
+        assertEquals(12, ((NSNumber) info.get("Day")).intValue());
+        assertEquals(1985, ((NSNumber) info.get("Year")).intValue());
+        assertEquals(2, ((NSArray) info.get("Friends")).count());
+        String caption = mViewer.mMetadataBtn.getText().toString();
+        assertTrue(caption, caption.contains("Beach day") && caption.contains("Ann"));
+
+        openDetails();
+        tap("DATE_CLEAR");
+        tap("CLOSE");
+        assertFalse(photo(0).getMetadata().containsKey("Year"));
+    }
+
+    @Test
+    public void aPlaceSearchWithoutFacebookShowsConnectionError() throws Exception {
+        openFirstPhoto();
+        openDetails();
+        tap("LOCATION");
+        type(R.id.search, "Paris");
+        TextView empty = top().getView().findViewById(R.id.empty);
+        for (int i = 0; i < 100 && empty.getText().length() == 0; i++) frames(1);
+        assertEquals("Connection error", empty.getText().toString());
     }
 }

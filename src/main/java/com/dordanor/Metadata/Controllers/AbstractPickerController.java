@@ -69,10 +69,8 @@ public class AbstractPickerController<T> extends BaseController {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 0) {
                     onSearchCleared();
-                    updateSuggestions(null);
-                } else {
-                    updateSuggestions(s);
                 }
+                updateSuggestions(s);
             }
         });
 
@@ -87,7 +85,7 @@ public class AbstractPickerController<T> extends BaseController {
     }
 
     /**
-     * edit is null only when the user cleared the search.
+     * Called with the search box's text on every change.
      */
     public void updateSuggestions(@Nullable Editable edit) {
     }
