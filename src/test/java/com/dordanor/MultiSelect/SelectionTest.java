@@ -1,0 +1,167 @@
+package com.dordanor.MultiSelect;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dordanor.Content.Album;
+import com.dordanor.Content.AlbumTest;
+import com.dordanor.Content.AnnotatedQuad;
+import com.dordanor.Controller;
+import com.dordanor.MainActivity;
+import com.dordanor.MyAlbums.AlbumView;
+import com.dordanor.SingleSelect.AlbumSelector;
+import com.dordanor.SingleSelect.PhotoSelector;
+import com.dordanor.Views.GridView;
+import com.dordanor.stubs.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectionTest {
+    private CloudServer mServer;
+    private MainActivity mActivity;
+    private Album mAlbum;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new CloudServer(0);
+        System.setProperty("dordanor.cloud.url", mServer.url());
+        mActivity = Robolectric.setupActivity(MainActivity.class);
+        mAlbum = AlbumTest.process(AlbumTest.albumWithShot());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty("dordanor.cloud.url");
+    }
+
+    /** Lets time pass as on a device: the main looper runs and the window draws its frames. */
+    private void frames(int count) throws InterruptedException {
+        View window = mActivity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < count; i++) {
+            window.draw(new Canvas(screen));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private void show(Controller screen) throws InterruptedException {
+        mActivity.getControllerStack().push(screen, null);
+        frames(30);
+    }
+
+    private void tapCells(GridView grid, int... positions) throws InterruptedException {
+        for (int p : positions) ((View) grid.getItemViewAtPosition(p)).performClick();
+        frames(10);
+    }
+
+    /** The view showing this text, or the one holding such a label. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found.hasOnClickListeners() ? found : v.hasOnClickListeners() ? v : found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void multiSelectConfirmsTheChosenPhotos() throws Exception {
+        MultiSelectController select = new MultiSelectController(mActivity);
+        select.setQuads(mAlbum.getQuads());
+        final List<AnnotatedQuad> confirmed = new ArrayList<>();
+        select.setConfirmationHandler(new MultiSelectController.ConfirmationHandler() {
+            @Override
+            public void onSelectionConfirmed(List<AnnotatedQuad> quads) {
+                confirmed.addAll(quads);
+            }
+        });
+        show(select);
+        tapCells(select.getGridView(), 0, 1);
+        withText(select.getView(), "Save 2 photos").performClick();
+        assertEquals(mAlbum.getQuads(), confirmed);
+    }
+
+    @Test
+    public void sharingASelectionSendsItsLink() throws Exception {
+        ShareSelectionController share = new ShareSelectionController(mActivity, mAlbum);
+        show(share);
+        tapCells(share.getGridView(), 0, 1);
+        withText(share.getView(), "More").performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            frames(1);
+            chooser = shadowOf(mActivity).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String id = mServer.shares.keySet().iterator().next();
+        assertEquals(mServer.url() + "/s/" + id, link);
+        assertEquals(2, mServer.shares.get(id).size());
+    }
+
+    @Test
+    public void theAlbumPickerLeavesOutTheExcludedAlbumAndReturnsTheTappedOne() throws Exception {
+        Album other = AlbumTest.process(AlbumTest.albumWithShot());
+        AlbumSelector picker = new AlbumSelector(mActivity, mActivity.getCloudUploader());
+        picker.addExcludedAlbum(mAlbum);
+        final Album[] picked = new Album[1];
+        picker.setCallbacks(new AlbumSelector.Callbacks() {
+            @Override
+            public void onAlbumSelected(Album album) {
+                picked[0] = album;
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        show(picker);
+        List<View> cells = new ArrayList<>();
+        RecyclerView list = (RecyclerView) ((ViewGroup) picker.getView()).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i) instanceof AlbumView) cells.add(list.getChildAt(i));
+        assertEquals(1, cells.size());
+        cells.get(0).performClick();
+        assertEquals(other.getFile(), picked[0].getFile());
+    }
+
+    @Test
+    public void thePhotoPickerReturnsTheTappedIndex() throws Exception {
+        PhotoSelector picker = new PhotoSelector(mActivity);
+        picker.setQuads(mAlbum.getQuads());
+        final int[] picked = { -1 };
+        picker.setCallback(new PhotoSelector.Callback() {
+            @Override
+            public void onPhotoSelected(int position) {
+                picked[0] = position;
+            }
+        });
+        show(picker);
+        GridView grid = (GridView) ((ViewGroup) picker.getView()).getChildAt(0);
+        tapCells(grid, 1);
+        assertEquals(1, picked[0]);
+    }
+}
