@@ -1,7 +1,9 @@
 package com.dordanor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -19,9 +21,12 @@ import com.dordanor.Content.UserPrefs;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.Discover.DiscoverController;
 import com.dordanor.MyAlbums.MyAlbumsController;
+import com.dordanor.OnBoarding.OnBoardingController;
+import com.dordanor.SideMenu.SideMenuController;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Utilities.iOSTime;
+import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.PopupMessageController;
 import com.dordanor.Views.TabBar;
 import com.facebook.CallbackManager;
@@ -71,8 +76,42 @@ public class MainActivity extends BaseActivity {
         addTab("Discover", "Main/discover_tab_main", new DiscoverController(this));
         mAccountTab = addTab("Account", "Main/user_main", mAccountController);
 
+        View menuButton = DrawableView.createWithIcon(this, "Navigation/menu_navigation");
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SideMenuController menu = new SideMenuController(MainActivity.this);
+                getControllerStack().push(menu, menu.getTransition());
+            }
+        });
+        getWindowLayout().getToolbar().setLeftView(menuButton);
+
         getWindowLayout().getTabs().getItem(0).select();
-        getControllerStack().replaceAll(mMyAlbumsController, null);
+        // The first run shows onboarding, which leads to My Albums.
+        if (prefs.getBoolean("FinishedOnBoarding")) {
+            getControllerStack().replaceAll(mMyAlbumsController, null);
+        } else {
+            getControllerStack().replaceAll(new OnBoardingController(this, mCloudUploader, mCallbackManager, IS_LITE_VER), null);
+        }
+    }
+
+    /**
+     * Opens the app's page in the store, or on the web without a store app.
+     */
+    public static void giveUsFeedback(@NonNull BaseActivity activity, String origin) {
+        EventLogger.logEvent("GIVE_FEEDBACK", "Origin", origin);
+        String id = activity.getPackageName();
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
+        }
+    }
+
+    public static void sendMailToSupport(@NonNull MainActivity activity) {
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@dordanor.com"));
+        mail.putExtra(Intent.EXTRA_SUBJECT, StringsLocalizer.Localize("Support") + " (" + BuildConfig.VERSION_NAME + ")");
+        activity.startActivity(Intent.createChooser(mail, null));
     }
 
     @Override

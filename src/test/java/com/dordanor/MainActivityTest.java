@@ -4,24 +4,41 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.dordanor.Content.Library;
+import com.dordanor.Discover.DiscoverController;
+import com.dordanor.OnBoarding.OnBoardingController;
+import com.dordanor.OnBoarding.OnBoardingPermissionsController;
+import com.dordanor.OnBoarding.OnBoardingVideoController;
+import com.dordanor.Views.VideoView;
 import com.dordanor.Views.WindowLayout;
+import com.dordanor.stubs.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +46,46 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private static final int PERM_REQ_CODE = 7004;
 
+    /**
+     * Starts the app as on a later run, when onboarding was finished before.
+     */
+    public static MainActivity startAfterOnboarding() {
+        Library.getDefaultUserPrefs().put("FinishedOnBoarding", true);
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** Lets time pass as on a device: the main looper runs and the window draws its frames. */
+    public static void frames(Activity activity, int count) throws InterruptedException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < count; i++) {
+            window.draw(new Canvas(screen));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the control with this tag on the screen on top, and lets what it starts run. */
+    public static void tap(BaseActivity activity, String tag) throws InterruptedException {
+        activity.getControllerStack().getTopController().getView().findViewWithTag(tag).performClick();
+        frames(activity, 30);
+    }
+
+    /** The first view of this type (and text, unless null) under root. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void startShowsWindowWithToolbarAndTabs() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startAfterOnboarding();
 
         WindowLayout window = activity.findViewById(WindowLayout.ID_WINDOW_LAYOUT);
         assertNotNull(window);
@@ -44,7 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionRequestsWaitInTurn() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = startAfterOnboarding();
         ShadowActivity shadow = shadowOf(activity);
         final List<String> answered = new ArrayList<>();
 
@@ -85,5 +139,57 @@ public class MainActivityTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, requestCode),
                 ReflectionHelpers.ClassParameter.from(Intent.class, data));
+    }
+
+    @Test
+    public void firstStartShowsOnboardingWhosePagesLeadToMyAlbums() throws Exception {
+        Start.registerOnboardingClip();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        frames(activity, 60);
+        OnBoardingController onboarding = (OnBoardingController) activity.getControllerStack().getTopController();
+        // the clip plays: its preview gave way
+        assertEquals(View.INVISIBLE, find(onboarding.getView(), VideoView.class, null).getPreviewView().getVisibility());
+        tap(activity, "CONTINUE");
+        tap(activity, "CONTINUE");
+        assertTrue(Library.getDefaultUserPrefs().getBoolean("FinishedOnBoarding"));
+        find(onboarding.getView(), Button.class, "Skip").performClick();
+        frames(activity, 30);
+        tap(activity, "SCAN_LATER");
+        tap(activity, "SKIP");
+        assertSame(activity.getMyAlbumsController(), activity.getControllerStack().getTopController());
+
+        MainActivity next = Robolectric.setupActivity(MainActivity.class);
+        assertSame(next.getMyAlbumsController(), next.getControllerStack().getTopController());
+    }
+
+    @Test
+    public void theVideoOnboardingLeadsThroughItsPermissionScreenToMyAlbums() throws Exception {
+        Start.registerOnboardingClip();
+        MainActivity activity = startAfterOnboarding();
+        activity.getControllerStack().push(new OnBoardingVideoController(activity), null);
+        frames(activity, 60);
+        tap(activity, "CONTINUE");
+        assertTrue(activity.getControllerStack().getTopController() instanceof OnBoardingPermissionsController);
+        tap(activity, "CONTINUE");
+        deliverResult(activity, PERM_REQ_CODE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        frames(activity, 30);
+        assertSame(activity.getMyAlbumsController(), activity.getControllerStack().getTopController());
+    }
+
+    @Test
+    public void discoverShowsFromItsTabAndAnAssetsPageLoadsInApp() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        View tab = activity.getWindowLayout().getTabs().getItem(1);
+        long t = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        frames(activity, 30);
+        assertTrue(activity.getControllerStack().getTopController() instanceof DiscoverController);
+
+        assertTrue(WebViewController.showUrl(activity, "dordanor://assets/licenses.json"));
+        frames(activity, 30);
+        WebViewController page = (WebViewController) activity.getControllerStack().getTopController();
+        assertTrue(shadowOf(page.getWebView()).getLastLoadData().data.contains("dd-plist"));
     }
 }

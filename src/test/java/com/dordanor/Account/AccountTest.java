@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.stubs.CloudServer;
 import com.dordanor.stubs.PlayStore;
 import com.facebook.internal.CallbackManagerImpl;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,7 +63,7 @@ public class AccountTest {
      */
     private MainActivity buyWith(PlayStore store) {
         PlayStore.bind(RuntimeEnvironment.getApplication(), store);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = MainActivityTest.startAfterOnboarding();
         activity.backToAccountController("TEST", true);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(activity.getAccountController(), activity.getControllerStack().getTopController());
@@ -132,7 +132,7 @@ public class AccountTest {
     /** Joins by mail on the Account tab, buying with a paid store, and ends on the account page. */
     private AccountView join(String mail, String password) throws InterruptedException {
         PlayStore.bind(RuntimeEnvironment.getApplication(), new PaidStore());
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = MainActivityTest.startAfterOnboarding();
         activity.backToAccountController("TEST", false);
         settle();
         AccountView account = (AccountView) activity.getAccountController().getView();
@@ -206,7 +206,7 @@ public class AccountTest {
 
     @Test
     public void aCancelledFacebookLoginClosesItsWait() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = MainActivityTest.startAfterOnboarding();
         activity.backToAccountController("TEST", false);
         settle();
         AccountView account = (AccountView) activity.getAccountController().getView();

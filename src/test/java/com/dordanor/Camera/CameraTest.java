@@ -9,12 +9,12 @@ import android.view.MotionEvent;
 
 import com.dordanor.Album.AlbumController;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.MyAlbums.ViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +39,7 @@ public class CameraTest {
     @Before
     public void openCameraForNewAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        mActivity = Robolectric.setupActivity(MainActivity.class);
+        mActivity = MainActivityTest.startAfterOnboarding();
         RecyclerView list = (RecyclerView) mActivity.getMyAlbumsController().getView();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildViewHolder(list.getChildAt(i)).getItemViewType() == ViewHolder.TYPE_CAMERA)

@@ -4,6 +4,7 @@ import com.dordanor.Content.Album;
 import com.dordanor.Content.AlbumTest;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.stubs.CloudServer;
 
 import org.json.JSONObject;
@@ -11,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class CloudUploaderTest {
     public void setUp() throws Exception {
         mServer = new CloudServer(0);
         System.setProperty("dordanor.cloud.url", mServer.url());
-        Robolectric.setupActivity(MainActivity.class);
+        MainActivityTest.startAfterOnboarding();
         mCloud = new CloudUploader();
     }
 

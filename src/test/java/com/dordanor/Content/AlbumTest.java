@@ -12,11 +12,11 @@ import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Core.ColorAdjuster;
 
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class AlbumTest {
 
     @Before
     public void startApp() {
-        Robolectric.setupActivity(MainActivity.class);
+        MainActivityTest.startAfterOnboarding();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.dordanor.Content.AlbumTest;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Controller;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.MyAlbums.AlbumView;
 import com.dordanor.SingleSelect.AlbumSelector;
 import com.dordanor.SingleSelect.PhotoSelector;
@@ -24,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class SelectionTest {
     public void setUp() throws Exception {
         mServer = new CloudServer(0);
         System.setProperty("dordanor.cloud.url", mServer.url());
-        mActivity = Robolectric.setupActivity(MainActivity.class);
+        mActivity = MainActivityTest.startAfterOnboarding();
         mAlbum = AlbumTest.process(AlbumTest.albumWithShot());
     }
 

@@ -7,11 +7,11 @@ import android.view.View;
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Content.AlbumTest;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.Views.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class MyAlbumsTest {
 
     @Test
     public void listsTheAlbumsAndOpensOne() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = MainActivityTest.startAfterOnboarding();
         File first = AlbumTest.albumWithShot();
         AlbumTest.process(first);
         File second = AlbumTest.albumWithShot();
@@ -75,7 +75,7 @@ public class MyAlbumsTest {
 
     @Test
     public void aSharedAlbumHidesTheCameraTile() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = MainActivityTest.startAfterOnboarding();
         File dir = AlbumTest.albumWithShot();
         try (FileOutputStream os = new FileOutputStream(new File(dir, "Album.plist"))) {
             os.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>Owner</key><string>Bo</string></dict></plist>".getBytes("UTF-8"));

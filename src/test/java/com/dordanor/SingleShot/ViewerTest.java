@@ -20,6 +20,7 @@ import com.dordanor.Content.AlbumTest;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Controller;
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 import com.dordanor.Metadata.Controllers.PhotoDetailsController;
 import com.dordanor.R;
 import com.dordanor.Views.PopupMessageController;
@@ -32,7 +33,6 @@ import com.dd.plist.NSNumber;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class ViewerTest {
 
     @Before
     public void openAlbum() throws Exception {
-        mActivity = Robolectric.setupActivity(MainActivity.class);
+        mActivity = MainActivityTest.startAfterOnboarding();
         mDir = AlbumTest.albumWithShot();
         mAlbum = new AlbumController(mActivity, AlbumTest.process(mDir));
         mActivity.getControllerStack().push(mAlbum, null);

@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.dordanor.MainActivity;
+import com.dordanor.MainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,7 @@ public class IconFactoryTest {
 
     @Test
     public void iconsShowTheirOwnShapeAndStateApart() {
-        Robolectric.setupActivity(MainActivity.class);
+        MainActivityTest.startAfterOnboarding();
 
         Bitmap on = render(IconFactory.getIconDrawable("Item/checkbox_on_item", 0xFF000000));
         Bitmap off = render(IconFactory.getIconDrawable("Item/checkbox_off_item", 0xFF000000));
