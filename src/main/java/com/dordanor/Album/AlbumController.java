@@ -73,6 +73,14 @@ public class AlbumController extends Controller {
         if (isReappearing()) reloadAlbum();
     }
 
+    @Override
+    public void didAppear() {
+        super.didAppear();
+        // The album view sizes the grid's rows while it lays itself out, where their request for
+        // another pass goes unheard; one more pass lays them out.
+        getAlbumView().requestLayout();
+    }
+
     /**
      * Opens the camera for this album's folder.
      */
