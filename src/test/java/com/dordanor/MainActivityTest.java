@@ -63,6 +63,7 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
+        screen.recycle();
     }
 
     /** Taps the control with this tag on the screen on top, and lets what it starts run. */

@@ -1,9 +1,6 @@
 package com.dordanor.MultiSelect;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,15 +51,8 @@ public class SelectionTest {
         System.clearProperty("dordanor.cloud.url");
     }
 
-    /** Lets time pass as on a device: the main looper runs and the window draws its frames. */
     private void frames(int count) throws InterruptedException {
-        View window = mActivity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < count; i++) {
-            window.draw(new Canvas(screen));
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        MainActivityTest.frames(mActivity, count);
     }
 
     private void show(Controller screen) throws InterruptedException {

@@ -2,11 +2,9 @@ package com.dordanor.SingleShot;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,16 +52,8 @@ public class ViewerTest {
     private AlbumController mAlbum;
     private ExtractedPhotoView mViewer;
 
-    /** Lets time pass as on a device: the main looper runs and the window draws its frames. */
     private void frames(int count) throws InterruptedException {
-        View window = mActivity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < count; i++) {
-            window.draw(new Canvas(screen));
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        screen.recycle();
+        MainActivityTest.frames(mActivity, count);
     }
 
     /** Waits for the editor's animation, during which it ignores touches and buttons. */
@@ -119,10 +108,8 @@ public class ViewerTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Taps the control with this tag on the screen on top. */
     private void tap(String tag) throws InterruptedException {
-        top().getView().findViewWithTag(tag).performClick();
-        frames(30);
+        MainActivityTest.tap(mActivity, tag);
     }
 
     @Test
