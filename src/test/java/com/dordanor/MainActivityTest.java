@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,6 +70,17 @@ public class MainActivityTest {
     /** Taps the control with this tag on the screen on top, and lets what it starts run. */
     public static void tap(BaseActivity activity, String tag) throws InterruptedException {
         activity.getControllerStack().getTopController().getView().findViewWithTag(tag).performClick();
+        frames(activity, 30);
+    }
+
+    /** Touches the window where this view is shown, as a finger does, and lets what it starts run. */
+    public static void touch(Activity activity, View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue("not on screen: " + view, view.getGlobalVisibleRect(shown) && view.isShown());
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         frames(activity, 30);
     }
 
@@ -181,11 +193,7 @@ public class MainActivityTest {
     @Test
     public void discoverShowsFromItsTabAndAnAssetsPageLoadsInApp() throws Exception {
         MainActivity activity = startAfterOnboarding();
-        View tab = activity.getWindowLayout().getTabs().getItem(1);
-        long t = SystemClock.uptimeMillis();
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        frames(activity, 30);
+        touch(activity, activity.getWindowLayout().getTabs().getItem(1));
         assertTrue(activity.getControllerStack().getTopController() instanceof DiscoverController);
 
         assertTrue(WebViewController.showUrl(activity, "dordanor://assets/licenses.json"));

@@ -55,9 +55,12 @@ public class CameraController extends Controller implements CameraLiveView.Callb
             @Override
             public void onTerminated(@NonNull Album album) {
                 if (mDone) {
-                    // The camera and the wait over it give way to the album.
+                    // The camera and the wait over it give way to the album; opened from the
+                    // album's own screen, they go back to it, which reads the album again.
                     ControllerStack stack = getControllerStack();
-                    stack.replaceN(stack.size() - stack.indexOf(CameraController.this), new AlbumController(getActivity(), album), ControllerStack.fadeTransition());
+                    int camera = stack.indexOf(CameraController.this);
+                    if (camera > 0 && stack.getController(camera - 1) instanceof AlbumController) stack.popTo(camera - 1, ControllerStack.fadeTransition());
+                    else stack.replaceN(stack.size() - camera, new AlbumController(getActivity(), album), ControllerStack.fadeTransition());
                 }
             }
         });

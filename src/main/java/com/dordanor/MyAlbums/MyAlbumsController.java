@@ -100,7 +100,7 @@ public class MyAlbumsController extends Controller {
     @Override
     public void willAppear() {
         super.willAppear();
-        for (File f : mAlbumFiles) mAlbumLoader.invalidateAlbum(f);
+        for (File f : new ArrayList<>(mAlbumFiles)) mAlbumLoader.invalidateAlbum(f);
         refresh();
         getView().setPadding(0, getWindowLayout().getToolbar().getHeight(), 0, 0);
     }

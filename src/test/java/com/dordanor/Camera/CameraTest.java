@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,20 +76,34 @@ public class CameraTest {
         });
     }
 
+    private AlbumController done() throws InterruptedException {
+        MainActivityTest.touch(mActivity, mCamera.getLiveView().getDoneButton());
+        for (int i = 0; i < 20 && !(mActivity.getControllerStack().getTopController() instanceof AlbumController); i++)
+            settle();
+        return (AlbumController) mActivity.getControllerStack().getTopController();
+    }
+
     @Test
-    public void aShotEndsAsPhotosInTheAlbumScreen() throws Exception {
+    public void aShotEndsAsPhotosInTheAlbumScreenWhichAddsMore() throws Exception {
         pressAndHoldShutter();
         File album = ReflectionHelpers.<File>getField(mCamera, "mAlbumFile");
         assertEquals(1, shots(album).length);
         assertNotNull(ReflectionHelpers.getField(mCamera.getLiveView().getBottomStrip().getSavedPictureView(), "mPicture"));
 
-        mCamera.getLiveView().getDoneButton().performClick();
-        for (int i = 0; i < 20 && !(mActivity.getControllerStack().getTopController() instanceof AlbumController); i++)
-            settle();
-        AlbumController screen = (AlbumController) mActivity.getControllerStack().getTopController();
+        AlbumController screen = done();
         assertEquals(album, screen.getAlbum().getFile());
         assertEquals(2, screen.getAlbum().getQuads().size());
         assertTrue(new File(screen.getAlbum().getQuads().get(0).getExtractedFile()).exists());
+
+        // The grid's camera tile, after the photos, adds a shot; Done leads back to this screen.
+        MainActivityTest.touch(mActivity, screen.getAlbumView().getGridView().getItemViewAtPosition(2));
+        mCamera = (CameraController) mActivity.getControllerStack().getTopController();
+        settle();
+        pressAndHoldShutter();
+        assertSame(screen, done());
+        assertEquals(4, screen.getAlbum().getQuads().size());
+        MainActivityTest.touch(mActivity, screen.getAlbumView().getHeaderView().getBackButton());
+        assertSame(mActivity.getMyAlbumsController(), mActivity.getControllerStack().getTopController());
     }
 
     @Test

@@ -1,14 +1,15 @@
 package com.dordanor.MyAlbums;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Content.AlbumTest;
 import com.dordanor.MainActivity;
 import com.dordanor.MainActivityTest;
 import com.dordanor.Views.GridView;
+import com.dordanor.Views.TabBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,37 +42,48 @@ public class MyAlbumsTest {
         return cells;
     }
 
+    /** The album cells of My Albums once the albums have loaded off the main thread. */
+    private static List<AlbumView> loadedCells(MainActivity activity) throws InterruptedException {
+        RecyclerView list = (RecyclerView) activity.getMyAlbumsController().getView();
+        List<AlbumView> cells = albumCells(list);
+        for (int i = 0; i < 20 && (cells.size() < 2 || cells.get(1).getTitleLabel().getText().length() == 0); i++) {
+            MainActivityTest.frames(activity, 5);
+            cells = albumCells(list);
+        }
+        return cells;
+    }
+
     @Test
-    public void listsTheAlbumsAndOpensOne() throws Exception {
+    public void listsTheAlbumsOpensOneAndComesBackByBackAndByTheTab() throws Exception {
         MainActivity activity = MainActivityTest.startAfterOnboarding();
         File first = AlbumTest.albumWithShot();
         AlbumTest.process(first);
         File second = AlbumTest.albumWithShot();
         AlbumTest.process(second);
-
-        MyAlbumsController myAlbums = activity.getMyAlbumsController();
-        myAlbums.refresh();
-        settle();
-        RecyclerView list = (RecyclerView) myAlbums.getView();
-        List<AlbumView> cells = albumCells(list);
-        // The albums load off the main thread.
-        for (int i = 0; i < 20 && (cells.size() < 2 || cells.get(1).getTitleLabel().getText().length() == 0); i++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1280);
-            settle();
-            cells = albumCells(list);
-        }
+        TabBar tabs = activity.getWindowLayout().getTabs();
+        // Discover and back to My Albums, which lists the library again.
+        MainActivityTest.touch(activity, tabs.getItem(1));
+        MainActivityTest.touch(activity, tabs.getItem(0));
+        List<AlbumView> cells = loadedCells(activity);
         assertEquals(2, cells.size());
         assertTrue(cells.get(1).getTitleLabel().getText().length() > 0);
 
-        cells.get(1).performClick();
-        settle();
+        MainActivityTest.touch(activity, cells.get(1));
         AlbumController album = (AlbumController) activity.getControllerStack().getTopController();
         assertEquals(second, album.getAlbum().getFile());
         GridView grid = album.getAlbumView().getGridView();
-        // two photos and the camera tile, in rows of the grid
+        // two photos, then the camera tile, shown in the grid
         assertEquals(2, album.getAlbum().getQuads().size());
-        assertTrue(grid.getAdapter().getItemCount(grid) >= 3);
+        assertTrue(grid.getItemViewAtPosition(2).getGlobalVisibleRect(new Rect()));
+
+        MainActivityTest.touch(activity, album.getAlbumView().getHeaderView().getBackButton());
+        assertSame(activity.getMyAlbumsController(), activity.getControllerStack().getTopController());
+        assertEquals(2, loadedCells(activity).size());
+
+        MainActivityTest.touch(activity, tabs.getItem(1));
+        MainActivityTest.touch(activity, tabs.getItem(0));
+        assertSame(activity.getMyAlbumsController(), activity.getControllerStack().getTopController());
+        assertEquals(2, loadedCells(activity).size());
     }
 
     @Test
