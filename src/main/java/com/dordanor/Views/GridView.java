@@ -241,6 +241,9 @@ public class GridView
         super.onMeasure(_widthMeasureSpec, _heightMeasureSpec);
 
         recalculateFrames();
+        // The cells' size comes from the width measured above; measuring again gives the content
+        // the height they need in this same pass.
+        super.onMeasure(_widthMeasureSpec, _heightMeasureSpec);
     }
 
     @Override

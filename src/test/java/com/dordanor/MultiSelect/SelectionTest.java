@@ -61,8 +61,7 @@ public class SelectionTest {
     }
 
     private void tapCells(GridView grid, int... positions) throws InterruptedException {
-        for (int p : positions) ((View) grid.getItemViewAtPosition(p)).performClick();
-        frames(10);
+        for (int p : positions) MainActivityTest.touch(mActivity, grid.getItemViewAtPosition(p));
     }
 
     /** The view showing this text, or the one holding such a label. */
@@ -90,7 +89,7 @@ public class SelectionTest {
         });
         show(select);
         tapCells(select.getGridView(), 0, 1);
-        withText(select.getView(), "Save 2 photos").performClick();
+        MainActivityTest.touch(mActivity, withText(select.getView(), "Save 2 photos"));
         assertEquals(mAlbum.getQuads(), confirmed);
     }
 
@@ -99,7 +98,7 @@ public class SelectionTest {
         ShareSelectionController share = new ShareSelectionController(mActivity, mAlbum);
         show(share);
         tapCells(share.getGridView(), 0, 1);
-        withText(share.getView(), "More").performClick();
+        MainActivityTest.touch(mActivity, withText(share.getView(), "More"));
         Intent chooser = null;
         for (int i = 0; i < 200 && chooser == null; i++) {
             frames(1);
@@ -133,7 +132,7 @@ public class SelectionTest {
         RecyclerView list = (RecyclerView) ((ViewGroup) picker.getView()).getChildAt(0);
         for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i) instanceof AlbumView) cells.add(list.getChildAt(i));
         assertEquals(1, cells.size());
-        cells.get(0).performClick();
+        MainActivityTest.touch(mActivity, cells.get(0));
         assertEquals(other.getFile(), picked[0].getFile());
     }
 
