@@ -102,7 +102,13 @@ public class MyAlbumsController extends Controller {
         super.willAppear();
         for (File f : new ArrayList<>(mAlbumFiles)) mAlbumLoader.invalidateAlbum(f);
         refresh();
-        getView().setPadding(0, getWindowLayout().getToolbar().getHeight(), 0, 0);
+        // Below the toolbar, whose height is known once the window has been laid out.
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                getView().setPadding(0, getWindowLayout().getToolbar().getHeight(), 0, 0);
+            }
+        });
     }
 
     /**

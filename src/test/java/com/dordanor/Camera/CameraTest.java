@@ -41,10 +41,11 @@ public class CameraTest {
     public void openCameraForNewAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         mActivity = MainActivityTest.startAfterOnboarding();
+        MainActivityTest.frames(mActivity, 5);
         RecyclerView list = (RecyclerView) mActivity.getMyAlbumsController().getView();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildViewHolder(list.getChildAt(i)).getItemViewType() == ViewHolder.TYPE_CAMERA)
-                list.getChildAt(i).performClick();
+                MainActivityTest.touch(mActivity, list.getChildAt(i));
         }
         settle();
         mCamera = (CameraController) mActivity.getControllerStack().getTopController();
