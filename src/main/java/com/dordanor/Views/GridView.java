@@ -241,9 +241,11 @@ public class GridView
         super.onMeasure(_widthMeasureSpec, _heightMeasureSpec);
 
         recalculateFrames();
-        // The cells' size comes from the width measured above; measuring again gives the content
-        // the height they need in this same pass.
-        super.onMeasure(_widthMeasureSpec, _heightMeasureSpec);
+        // The cells' size comes from the width measured above; when the content's height changed
+        // with it, measuring again gives the content that height in this same pass.
+        if (mContentView.getMeasuredHeight() != Math.max(getContentHeight(), 0)) {
+            super.onMeasure(_widthMeasureSpec, _heightMeasureSpec);
+        }
     }
 
     @Override
