@@ -233,8 +233,8 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
     /**
      * With null or empty requirements neither callback runs; when all are held,
      * onGrantedPermissions(false) is called synchronously, false meaning no dialog was shown.
-     * Otherwise the result reports onGrantedPermissions(true) only if no entry differs from
-     * PERMISSION_GRANTED, so an empty results array counts as granted.
+     * Otherwise the result reports onGrantedPermissions(true) only if the results are not empty,
+     * as they are when the request is interrupted, and no entry differs from PERMISSION_GRANTED.
      */
     public void requestPermissionsIfNeeded(final PermissionsRequester obj) {
         String[] requiredPerms = obj.requiredPermissions();
@@ -258,7 +258,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
         requestPermissions(new PermissionRequestCallback() {
             @Override
             public void onRequestPermissionsResult(String[] permissions, int[] results) {
-                boolean granted = true;
+                boolean granted = results.length > 0;
                 for(int r : results) {
                     if (r != PackageManager.PERMISSION_GRANTED) {
                         granted = false;

@@ -142,13 +142,29 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), answered);
     }
 
+    @Test
+    public void anInterruptedRequestCountsAsDenied() {
+        MainActivity activity = startAfterOnboarding();
+        final List<String> told = new ArrayList<>();
+        activity.requestPermissionsIfNeeded(new PermissionsRequester() {
+            public String[] requiredPermissions() { return new String[] { Manifest.permission.CAMERA }; }
+            public void onGrantedPermissions(boolean hadAction) { told.add("granted"); }
+            public void onDeniedPermissions(boolean hadAction) { told.add("denied"); }
+        });
+        deliverResult(activity, PERM_REQ_CODE);
+        assertEquals(Arrays.asList("denied"), told);
+    }
+
     /**
-     * As the system hands a permission result to the activity.
+     * As the system hands a permission result to the activity: each one granted, or none at all
+     * when the request was interrupted.
      */
-    private static void deliverResult(Activity activity, int requestCode, String permission) {
+    private static void deliverResult(Activity activity, int requestCode, String... permissions) {
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { permission })
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED });
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, requestCode),
                 ReflectionHelpers.ClassParameter.from(Intent.class, data));
@@ -157,7 +173,7 @@ public class MainActivityTest {
     @Test
     public void firstStartShowsOnboardingWhosePagesLeadToMyAlbums() throws Exception {
         Start.registerOnboardingClip();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         frames(activity, 60);
         OnBoardingController onboarding = (OnBoardingController) activity.getControllerStack().getTopController();
@@ -185,7 +201,14 @@ public class MainActivityTest {
         tap(activity, "CONTINUE");
         assertTrue(activity.getControllerStack().getTopController() instanceof OnBoardingPermissionsController);
         tap(activity, "CONTINUE");
-        deliverResult(activity, PERM_REQ_CODE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.toString(), asked.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // an interrupted request leaves the user on this page
+        deliverResult(activity, PERM_REQ_CODE);
+        frames(activity, 30);
+        assertTrue(activity.getControllerStack().getTopController() instanceof OnBoardingPermissionsController);
+        tap(activity, "CONTINUE");
+        deliverResult(activity, PERM_REQ_CODE, asked.toArray(new String[0]));
         frames(activity, 30);
         assertSame(activity.getMyAlbumsController(), activity.getControllerStack().getTopController());
     }

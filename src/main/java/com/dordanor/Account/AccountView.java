@@ -92,7 +92,7 @@ public class AccountView extends FrameLayout {
     States mCurState;
     CallbackManager mFBCallbackManager;
     NataliTaliMemo mCurView;
-    boolean mRefreshingStats;
+    volatile boolean mRefreshingStats;
     String mUserStats;
 
 

@@ -48,9 +48,9 @@ public class SpinnerDrawable extends Drawable {
         float w = bounds.width();
         float h = bounds.height();
 
-        // The track is the same colour as the bar but about 10% opaque; alpha is restored to full
-        // before the bar is drawn.
-        mBackgroundPaint.setAlpha(25);
+        // The track is the same colour as the bar but about 10% as opaque; both follow the alpha
+        // set on the drawable, kept in mGradPaint.
+        mBackgroundPaint.setAlpha(25 * mGradPaint.getAlpha() / 255);
         canvas.drawRect(bounds, mBackgroundPaint);
 
         // The bar width ranges from 10% of w at the ends to 25% in the middle; at w = 200 and
@@ -60,7 +60,7 @@ public class SpinnerDrawable extends Drawable {
         // x runs from 0 to w - w2, so the bar stays inside the bounds for phases between 0 and 1.
         int x = (int) ((w - w2) * mPhase);
 
-        mBackgroundPaint.setAlpha(255);
+        mBackgroundPaint.setAlpha(mGradPaint.getAlpha());
         canvas.drawRect(x, 0, x + w2, h, mBackgroundPaint);
     }
 
@@ -87,13 +87,14 @@ public class SpinnerDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         mGradPaint.setColorFilter(colorFilter);
+        mBackgroundPaint.setColorFilter(colorFilter);
     }
 
     @Override
     public int getOpacity() {
         int a = mGradPaint.getAlpha();
-        return a == 0 ? PixelFormat.TRANSPARENT :
-                (a >= 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT);
+        // The track is never opaque.
+        return a == 0 ? PixelFormat.TRANSPARENT : PixelFormat.TRANSLUCENT;
     }
 
     public float getPhase() {
@@ -101,9 +102,9 @@ public class SpinnerDrawable extends Drawable {
     }
 
     public void setPhase(float phase) {
-        // For phases above 1 the integer part is removed, so 1.3 becomes about 0.3; for phases
-        // from 0 up to 1 the integer part is added instead, so 1.0 becomes 2.0.
-        float f = phase + (phase > 1 ? -1 : 1) * (int) phase;
+        // For phases above 1 the integer part is removed, so 1.3 becomes about 0.3; phases from 0
+        // up to 1 are kept as they are.
+        float f = phase + (phase > 1 ? -1 : 0) * (int) phase;
         if (f != mPhase) {
             mPhase = f;
             invalidateSelf();

@@ -358,6 +358,8 @@ public class ShareSelectionController extends BaseMultiSelectController
 						@Override
 						public void run()
 						{
+							// Back already popped the loading screen and cancelled the share.
+							if (state.cancelled) return;
 							// Remove the loading screen pushed above this controller
 							ControllerStack controllerStack = getControllerStack();
 							controllerStack.popTo(controllerStack.indexOf(controller) - 1);

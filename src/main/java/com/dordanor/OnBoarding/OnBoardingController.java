@@ -104,6 +104,11 @@ public class OnBoardingController extends Controller {
         getActivity().requestPermissions(new BaseActivity.PermissionRequestCallback()  {
             @Override
             public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+                // An interrupted request brings empty results, which count as a denial.
+                if (grantResults.length == 0) {
+                    switchToPage(1, (FrameLayout)getView());
+                    return;
+                }
                 for (int result : grantResults) {
                     if(result != PackageManager.PERMISSION_GRANTED) {
                         // Any denial brings the user back to the permissions page
@@ -116,7 +121,7 @@ public class OnBoardingController extends Controller {
                 onNextTapped();
                 markTutorialShown();
             }
-        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
     }
 
     /**
@@ -302,6 +307,7 @@ public class OnBoardingController extends Controller {
             String memoJson1 = String.format("{ \"Scroll\" : [ { \"Type\" : \"Text\", \"Text\" : \"Welcome!\", \"Color\" : \"WHITE\", \"Style\" : \"h\" }, { \"Type\" : \"SmallSpace\" }, { \"Type\" : \"Text\", \"Text\" : \"Turn any number of paper photos into vivid digital memories.<br>The Dordanor magic awaits...\", \"Color\" : \"WHITE\" },{ \"Type\" : \"BigSpace\" }, { \"Type\" : \"Text\", \"Text\" : \"%s\", \"Color\" : \"WHITE\" } ] }", permissionsText);
             boolean granted;
             if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED)
                 granted = true;
             else

@@ -83,10 +83,10 @@ public class OnBoardingPermissionsController extends Controller {
 
         getActivity().requestPermissions(new BaseActivity.PermissionRequestCallback() {
              public void onRequestPermissionsResult(String permissions[], int[] grantResults) {
-                 boolean all_g = true;
+                 // An empty result array, as when the request is interrupted, counts as denied;
+                 // otherwise this stops at the first non-granted result.
+                 boolean all_g = grantResults.length > 0;
 
-                 // Stops at the first non-granted result; an empty result array leaves all_g true
-                 // and counts as granted.
                  for(int r : grantResults) { if(r != PackageManager.PERMISSION_GRANTED) { all_g = false; break; } }
 
                  if(all_g) {
@@ -100,7 +100,7 @@ public class OnBoardingPermissionsController extends Controller {
                      showDeniedPermissionsError();
                  }
              }
-        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
     }
 
     private void showDeniedPermissionsError() {

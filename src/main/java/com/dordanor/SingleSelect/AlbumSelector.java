@@ -206,6 +206,9 @@ public class AlbumSelector extends Controller {
             // The path is stored on the holder at bind time so the async callbacks below can tell
             // whether the holder still shows this row.
             holder.put("Path", path);
+            // Until this album loads, the holder keeps neither the album it showed before nor its tap.
+            holder.put("Album", null);
+            ((View) holder.getView()).setOnClickListener(null);
 
             mAlbumLoader.load(path).onSuccess(new Promise.SuccessCallback<Album>() {
                 @Override
@@ -278,12 +281,12 @@ public class AlbumSelector extends Controller {
                     mCloudUploader.downloadFile(thumb2File.getAbsolutePath(), null, false, new CloudUploader.FileDownloadCallback() {
                         @Override
                         public void afterDownload(String localFilename, boolean success) {
-                            File path = (File) holder.get("Path");
+                            File path = album.getFile();
                             if (success && path != null) {
-                                // The holder's current path is looked up again after the download.
-                                // The row is refreshed at wherever that path now sits in the list,
-                                // and nothing is refreshed if the album has since been excluded or
-                                // removed.
+                                // The row of the album whose thumb was fetched is refreshed at
+                                // wherever that album now sits in the list, even if this holder now
+                                // shows another one, and nothing is refreshed if the album has since
+                                // been excluded or removed.
                                 int idx = mAlbumFiles.indexOf(path);
                                 if (idx != -1) {
                                     notifyItemChanged(idx);

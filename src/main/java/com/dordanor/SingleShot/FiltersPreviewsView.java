@@ -60,7 +60,7 @@ public class FiltersPreviewsView extends FrameLayout
     /**
      * Written by the download callback and polled by mThread so the wait loop can stop.
      */
-    boolean mShotDownloadFailed;
+    volatile boolean mShotDownloadFailed;
 
     public FiltersPreviewsView(Context context, AnnotatedQuad quad, boolean applyLocks, CloudUploader cloudUploader, Listener listener)
     {

@@ -96,20 +96,14 @@ public class ScannedPhotoView extends LinearLayout implements
 		// reloaded from file.
 		if (mShotPath != null && mShotPath.equalsIgnoreCase(shotPath))
 			diffPics = false;
-		if (diffPics) {
-			if (mFullResPhoto != null) {
-				mFullResPhoto.recycle();
-				mFullResPhoto = null;
-			}
-			if (mThumbPhoto != null) {
-				mThumbPhoto.recycle();
-			}
-			String thumbPath = shotPath.replaceAll(".jpg", "_thumb.jpg");
-			mThumbPhoto = TurboJpeg.decodeFile(thumbPath);
-		}
+		// A new shot's thumb is decoded here, but the bitmaps are swapped on the main thread below,
+		// so a draw never meets a recycled one.
+		final Bitmap thumbPhoto = diffPics ? TurboJpeg.decodeFile(shotPath.replaceAll(".jpg", "_thumb.jpg")) : null;
+		final boolean swapPics = diffPics;
 
 		mShotPath = shotPath;
 		mMaskClip = null;
+		List<AnnotatedQuad> quads = mQuads;
 		try {
 			String quadsFileName = shotPath.replaceAll(".jpg", "_quads.txt");
 
@@ -120,10 +114,11 @@ public class ScannedPhotoView extends LinearLayout implements
 			AnnotatedQuad.quadsFromFile(new File(quadsFileName), rects,
 					mColorDeviation);
 
-			mQuads = rects;
+			quads = rects;
 		} catch (Exception e) {
 			Log.d("ScannedPhotoView", e.toString());
 		}
+		final List<AnnotatedQuad> newQuads = quads;
 
 		// The semaphore lets a caller off the main thread wait until the UI state has been set on
 		// the main thread.
@@ -132,6 +127,17 @@ public class ScannedPhotoView extends LinearLayout implements
 
 			@Override
 			public void run() {
+				if (swapPics) {
+					if (mFullResPhoto != null) {
+						mFullResPhoto.recycle();
+						mFullResPhoto = null;
+					}
+					if (mThumbPhoto != null) {
+						mThumbPhoto.recycle();
+					}
+					mThumbPhoto = thumbPhoto;
+				}
+				mQuads = newQuads;
 				mPhotoWidth = mThumbPhoto.getWidth();
 				mPhotoHeight = mThumbPhoto.getHeight();
 				mEditJustOne = editJustOne;
@@ -1049,8 +1055,9 @@ public class ScannedPhotoView extends LinearLayout implements
 
 			// Backing out with nothing changed animates back to the starting quad before the
 			// cancel event reaches the listener.
-			mAddedRotation = mQuads.get(mStartZoomedTo).getIntRotation();
-			zoomToImage(null, 150, mQuads.get(mStartZoomedTo));
+			if (mStartZoomedTo >= 0)
+				mAddedRotation = mQuads.get(mStartZoomedTo).getIntRotation();
+			zoomToImage(null, 150, mStartZoomedTo >= 0 ? mQuads.get(mStartZoomedTo) : null);
 
 			return true;
 		}

@@ -194,9 +194,10 @@ public class PlacePickerController extends AbstractPickerController<JSONObject>
 										}
 	
 									}
-									m_adapter.notifyDataSetChanged();
 								}
 							}
+							// The list changed on every path above, an error included.
+							m_adapter.notifyDataSetChanged();
 						}
 					}
 				});
