@@ -297,7 +297,7 @@ public class Controller implements PermissionsRequester {
         );
 
         // Non-overlay views are reset to Z 0, undoing any earlier raise.
-        v.setZ(mScreenOverlay? wl.getOverlayZ() : 0.f);
+        if(v != null) v.setZ(mScreenOverlay? wl.getOverlayZ() : 0.f);
 
         for(LifecycleListener l : mLifecycleListeners) l.onWillAppear(this);
     }

@@ -671,9 +671,9 @@ public class ControllerStack {
 										// instance is still present lower in the stack.
 										currentEntry.controller.setControllerStack(contains(currentEntry.controller) ? stack : null);
 										currentEntry.controller.didDisappear();
-										// Resolved after the pop, so didAppear goes to whatever is
-										// on top once the animation has finished.
-										getTopController().didAppear();
+										// didAppear goes to the controller that got willAppear,
+										// even if another was pushed during the animation.
+										finalPrevEntry.controller.didAppear();
 										((ViewGroup) currentView.getParent()).removeView(currentView);
 										currentEntry.controller.afterPop();
 										for(NavigationObserver o : mNavigationObservers) {
@@ -710,9 +710,9 @@ public class ControllerStack {
 			promise = Promise.failurePromise(null);
 		}
 		else {
-			// The N-1 lower entries are removed without animation, so only the final pop animates.
-			removeNControllers(N-1);
-			promise = pop(transition);
+			// The N-1 entries below the top are removed without animation, so only the final pop
+			// animates.
+			promise = popTo(size() - 1 - N, transition);
 		}
 		return promise;
 	}
@@ -733,6 +733,10 @@ public class ControllerStack {
 		if (idx < 0) {
 			//non-existent controller
 			promise = Promise.failurePromise(null);
+		}
+		else if (idx >= size() - 1) {
+			// The controller at idx is already on top, so nothing is popped.
+			promise = Promise.successPromise(null);
 		}
 		else {
 			// The number of entries strictly between idx and the top. For example, size 6 with idx

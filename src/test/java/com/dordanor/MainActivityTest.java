@@ -143,6 +143,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theStackShowsAControllerWithoutAViewAndPoppingToTheTopKeepsIt() throws Exception {
+        MainActivity activity = startAfterOnboarding();
+        ControllerStack stack = activity.getControllerStack();
+        Controller blank = new Controller(activity);
+        stack.push(blank, null);
+        frames(activity, 10);
+        assertSame(blank, stack.getTopController());
+        stack.popTo(stack.indexOf(blank));
+        frames(activity, 10);
+        assertSame(blank, stack.getTopController());
+    }
+
+    @Test
+    public void aPausedActivityStopsItsOrientationTimer() throws Exception {
+        int before = timerThreads();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        for (int i = 0; i < 50 && timerThreads() > before; i++) Thread.sleep(20);
+        assertEquals(before, timerThreads());
+    }
+
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && !t.isDaemon()) count++;
+        return count;
+    }
+
+    @Test
     public void anInterruptedRequestCountsAsDenied() {
         MainActivity activity = startAfterOnboarding();
         final List<String> told = new ArrayList<>();

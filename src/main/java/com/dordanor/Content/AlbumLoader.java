@@ -31,7 +31,7 @@ public class AlbumLoader {
 	 * either on request or because files inside the album's directory changed.
 	 */
 	public interface OnAlbumInvalidated {
-		void onInvalidated(@NonNull Promise<Album> invalidatedPromise, @NonNull String invalidatedFilename);
+		void onInvalidated(@Nullable Promise<Album> invalidatedPromise, @NonNull String invalidatedFilename);
 	}
 
 	/****************************************************************************************

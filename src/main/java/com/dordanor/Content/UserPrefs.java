@@ -422,12 +422,11 @@ public class UserPrefs {
 	 * @return              - New key value.
 	 */
 
-	public int increment(@NonNull String key, int increaseUnits) {
+	public synchronized int increment(@NonNull String key, int increaseUnits) {
 
-		// get the last save value, increase, and save
+		// get the last save value, increase, and save; the object lock spans both, so two threads
+		// that increment at the same time lose no update.
 		int lastValue = getInt(key);
-		// Reading and writing take the lock separately, so two threads that increment at the same
-		// time can lose an update.
 		lastValue += increaseUnits;
 		put(key, lastValue);
 		return lastValue;

@@ -34,8 +34,9 @@ public final class FileUtils
 
         File[] files = dir.listFiles();
 
-        // listFiles() returns null if the path is not a readable directory, and this loop then
-        // throws.
+        // listFiles() returns null if the path is not a readable directory: nothing to scan.
+        if(files == null)
+            return;
         for(File f : files)
         {
             // Returning false stops only the current directory level; parent levels go on
@@ -175,9 +176,9 @@ public final class FileUtils
         if(file==null)
             return null;
 
-        // Strips from the last dot in the whole absolute path, so a file with no extension in a
-        // dotted directory loses part of its path. The new extension must include its own dot.
-        String path = removeExtension(file.getAbsolutePath());
+        // Strips from the last dot in the file's name only, so a dotted directory stays whole. The
+        // new extension must include its own dot.
+        String path = new File(file.getAbsoluteFile().getParentFile(), removeExtension(file.getName())).getPath();
 
         if(extention!=null)
             path += extention;

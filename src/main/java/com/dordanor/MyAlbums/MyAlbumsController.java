@@ -57,7 +57,7 @@ public class MyAlbumsController extends Controller {
         setTabsVisible(true);
         mAlbumLoader.addInvalidatedListener(new AlbumLoader.OnAlbumInvalidated() {
             @Override
-            public void onInvalidated(@NonNull Promise<Album> invalidatedPromise, @NonNull String invalidatedFilename) {
+            public void onInvalidated(@Nullable Promise<Album> invalidatedPromise, @NonNull String invalidatedFilename) {
                 refresh();
             }
         });

@@ -28,7 +28,7 @@ public class OrientationCalculator implements SensorEventListener {
 	private static final long SAMPLE_MS = 300;
 	private SensorManager mSensorManager;
 	private final float [] mAccelerometerReading = new float[3];
-	private Timer mUpdateTimer = new Timer();
+	private Timer mUpdateTimer;
 	private int mOrientation = 0;
 	private TimerTask mUpdateTask;
 	private OrientationListener mOrientationListener;
@@ -100,7 +100,7 @@ public class OrientationCalculator implements SensorEventListener {
 			throw new RuntimeException(getClass().getName() + " is already attached");
 		}
 		mSensorManager = sensorManager;
-		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 		mUpdateTask = new TimerTask() {
 			@Override
@@ -109,15 +109,16 @@ public class OrientationCalculator implements SensorEventListener {
 			}
 		};
 		// The task runs on the Timer's thread, not the main thread; listener calls are posted back
-		// through mHandler.
+		// through mHandler. Each attach starts a Timer and detach ends it with its thread.
+		mUpdateTimer = new Timer();
 		mUpdateTimer.scheduleAtFixedRate(mUpdateTask, 0, SAMPLE_MS);
 	}
 
 	public void detach() {
 		if (mSensorManager != null) {
-			// The Timer itself is kept, so attach can schedule a new task after detach.
 			mUpdateTask.cancel();
 			mUpdateTask = null;
+			mUpdateTimer.cancel();
 			mSensorManager.unregisterListener(this);
 			mSensorManager = null;
 		}
@@ -169,7 +170,8 @@ public class OrientationCalculator implements SensorEventListener {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mOrientationListener.onOrientationChanged(mOrientation);
+						// The listener may have been cleared since the post.
+						if (mOrientationListener != null) mOrientationListener.onOrientationChanged(mOrientation);
 					}
 				});
 			}

@@ -277,15 +277,18 @@ public abstract class Promise<T> implements Runnable {
             run();
         }
 
+        boolean interrupted = false;
         while (true) {
             try {
                 mCompletionSemaphore.acquire();
                 break;
             } catch (InterruptedException e) {
                 // Block the caller thread until the promise completes.
-                // if interrupted retry
+                // if interrupted retry, and restore the interrupt once done
+                interrupted = true;
             }
         }
+        if (interrupted) Thread.currentThread().interrupt();
 
         // Returning the permit keeps the semaphore open for later block calls once the promise has
         // completed.

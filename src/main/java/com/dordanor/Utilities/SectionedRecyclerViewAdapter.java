@@ -173,9 +173,9 @@ public abstract class SectionedRecyclerViewAdapter<ItemHolder extends SectionedR
 	public abstract String keyForPosition(int section, int position);
 
 	public int typeForItemView(int section, int position) {
-		// Default -1 with the header bit gives TYPE_MASK | -1, which still reads as a header;
-		// subclasses returning negative types lose the row/header split.
-		return -1;
+		// Row types must leave the header bit clear; subclasses returning negative types lose the
+		// row/header split.
+		return 0;
 	}
 
 	public int typeForHeaderView(int section) {

@@ -24,8 +24,12 @@ public class StringsLocalizer {
 		
 			mLang = Locale.getDefault().getLanguage ().toLowerCase();
 			if (mLang.equalsIgnoreCase("zh")) {
-				// Chinese assets are split by script, giving names like "zh-Hans".
-				mLang = mLang + "-" + Locale.getDefault().getScript();
+				// Chinese assets are split by script, giving names like "zh-Hans". A locale without
+				// one takes its region's: traditional in Taiwan, Hong Kong and Macau.
+				String script = Locale.getDefault().getScript();
+				if (script.isEmpty())
+					script = Locale.getDefault().getCountry().matches("TW|HK|MO") ? "Hant" : "Hans";
+				mLang = mLang + "-" + script;
 			}
 			Log.d("dev", "loading strings for lang "+mLang);
 			InputStream is = v.getAssets().open("texts/"+mLang+".lproj/Localizable.strings");
