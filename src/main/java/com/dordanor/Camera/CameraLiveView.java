@@ -219,9 +219,8 @@ public class CameraLiveView extends BaseLayout {
 
         // Check if camera view is fullscreen
         float previewRatio = mTextureView.getMeasuredWidth() / (float) mTextureView.getMeasuredHeight();
-        // Exact float equality: only a preview whose ratio matches the screen exactly counts as
-        // full screen, unlike the 10% tolerance in isFullScreen().
-        mIsFullScreen = Math.abs((screenRatio - previewRatio)) == 0;
+        // The same 10% tolerance as isFullScreen(), since measured sizes rarely give equal ratios.
+        mIsFullScreen = Math.abs((screenRatio - previewRatio)) < 0.1 * previewRatio;
 
         if (mCallback != null) {
             // Invoked on every measure pass, not only when the state changes.
@@ -281,7 +280,7 @@ public class CameraLiveView extends BaseLayout {
         int h = getHeight();
 
         // Layout toolbar
-        mToolbar.layout(0, getPaddingTop(), mToolbar.getMeasuredWidth(), mToolbar.getMeasuredHeight());
+        mToolbar.layout(0, getPaddingTop(), mToolbar.getMeasuredWidth(), getPaddingTop() + mToolbar.getMeasuredHeight());
 
         // Layout bottom strip at the bottom
         int bh = mBottomStrip.getMeasuredHeight();

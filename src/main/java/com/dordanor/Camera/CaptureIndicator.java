@@ -116,6 +116,7 @@ public class CaptureIndicator extends DrawableView {
                 setDrawable(mSuccessDrawable, true);
                 // After 800ms the runnable switches to Off with animation. It clears
                 // mHideScheduled first so that the call is not ignored by the guard above.
+                mHandler.removeCallbacks(mHideRunnable);
                 mHandler.postDelayed(mHideRunnable, 800);
                 mHideScheduled = true;
                 break;

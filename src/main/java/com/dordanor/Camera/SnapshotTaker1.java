@@ -70,7 +70,7 @@ public class SnapshotTaker1 extends SnapshotTaker
 			mFocusLocked = false;
 			mRequestedCapture = false;
 
-			mCameraId = findBestCameraId();
+			mCameraId = findBestCameraId(position == CameraPosition.FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
 			mCamera = Camera.open(mCameraId);
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(mCameraId, info);
@@ -112,6 +112,9 @@ public class SnapshotTaker1 extends SnapshotTaker
 		}
 		catch(Exception e)
 		{
+			// A camera in use or refusing its settings is released and reported.
+			close(CameraError.DEVICE);
+			mCallbacks.onError(CameraError.DEVICE);
 		}
 
 		return result;
@@ -170,6 +173,9 @@ public class SnapshotTaker1 extends SnapshotTaker
 				}
 			}
 
+			// With no size near the picture's ratio, any preview size will do.
+			if (matchingSizes.isEmpty())
+				matchingSizes.addAll(previewSizes);
 			// The sort is descending by area, so the first size at or under the desired area is
 			// the largest one that fits.
 			Collections.sort(matchingSizes, new CompareSizesByArea(false));
@@ -194,16 +200,16 @@ public class SnapshotTaker1 extends SnapshotTaker
 		return result;
 	}
 
-	private int findBestCameraId()
+	private int findBestCameraId(int facing)
 	{
-		// If no back-facing camera is found, camera 0 is used.
+		// If no camera with this facing is found, camera 0 is used.
 		int id = 0;
 		int cameraCount = Camera.getNumberOfCameras();
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < cameraCount; i++)
 		{
 			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+			if (info.facing == facing)
 			{
 				id = i;
 				break;

@@ -451,12 +451,12 @@ public class SnapshotTaker2 extends SnapshotTaker {
                 // The target file is requested on the handler thread before the write is queued to
                 // the capture executor.
                 final File targetFile = mCallbacks.newPictureFile();
+                // Each image is taken here, in turn, so two quick ones each keep their own. The
+                // finally block closes the image so its buffer slot goes back to the reader.
+                final Image img = reader.acquireNextImage();
                 Promise<File> p = new Promise<File>() {
                     @Override
                     protected File execute() {
-                        // acquireLatestImage drops any older queued image. The finally block
-                        // closes the image so its buffer slot goes back to the reader.
-                        Image img = reader.acquireLatestImage();
                         try {
 
                             targetFile.getParentFile().mkdirs();
@@ -606,7 +606,9 @@ public class SnapshotTaker2 extends SnapshotTaker {
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            // raised when errors occurred when opening or using an open camera
+            // raised when errors occurred when opening or using an open camera; the field is
+            // cleared so close reports the error, and the device is closed here.
+            camera.close();
             mCameraDevice = null;
             close(CameraError.DEVICE);
         }
@@ -626,14 +628,16 @@ public class SnapshotTaker2 extends SnapshotTaker {
                 setupCaptureSession();
             }
             else {
+                // The device was never stored, so close() cannot release it.
+                camera.close();
                 close(CameraError.DEVICE);
             }
         }
 
         @Override
         public void onClosed(@NonNull CameraDevice camera) {
-            // raised when camera becomes inactive
-            close(CameraError.DEVICE);
+            // raised when camera becomes inactive, also after our own close, which is no error
+            close(null);
         }
     }
 
