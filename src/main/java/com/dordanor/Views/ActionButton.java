@@ -101,7 +101,7 @@ public class ActionButton extends View implements Toolbar.ActionButton {
         if ((backgroundPaint.getColor() & 0xFF000000) != 0) {
             final int width = getWidth();
             final int height = getHeight();
-            canvas.drawRoundRect(0, 0, width, width, width / 2, height / 2, backgroundPaint);
+            canvas.drawRoundRect(0, 0, width, height, width / 2, height / 2, backgroundPaint);
         }
         Drawable drawable = getIconDrawable();
         if (drawable != null) {
@@ -178,6 +178,7 @@ public class ActionButton extends View implements Toolbar.ActionButton {
             mElevationAnimation.setFloatValues(getElevation(), pressed ? mElevationPressed : mElevationRest);
             mElevationAnimation.start();
         }
+        mPressed = pressed;
         super.setPressed(pressed);
     }
 

@@ -539,14 +539,12 @@ public abstract class BaseLayout extends ViewGroup {
             final int y = (int)event.getY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // Only a DOWN inside the enlarged bounds starts targeting. MOVE and UP may
-                    // also start it if the pointer enters the bounds later. CANCEL always clears
-                    // it.
+                    // Only a DOWN inside the enlarged bounds starts targeting, so a gesture begun
+                    // elsewhere stays with its own view. CANCEL always clears it.
                     mDelegateTargeted = mBounds.contains(x, y);
                     break;
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_UP:
-                    mDelegateTargeted = mDelegateTargeted || mBounds.contains(x, y);
                     if (mDelegateTargeted)
                         gotHit = mSlopBounds.contains(x, y);
                     break;
@@ -557,6 +555,7 @@ public abstract class BaseLayout extends ViewGroup {
 
             if (mDelegateTargeted) {
                 View v = mDelegateView;
+                final float ex = event.getX(), ey = event.getY();
                 // Events inside the slop area are moved to the delegate's center
                 if (gotHit) {
                     // Moving the event to the delegate's center makes a touch in the margin land
@@ -564,6 +563,8 @@ public abstract class BaseLayout extends ViewGroup {
                     event.setLocation(v.getWidth() / 2, v.getHeight() / 2);
                 }
                 result = v.dispatchTouchEvent(event);
+                // The event is shared with the other margins and the normal dispatch.
+                event.setLocation(ex, ey);
             }
 
             return result;

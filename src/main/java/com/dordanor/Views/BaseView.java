@@ -55,12 +55,18 @@ public class BaseView extends View {
     }
 
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         // The indicator is drawn behind or in front of the content depending on
-        // mTouchIndicatorForeground.
+        // mTouchIndicatorForeground. A plain view draws its content in onDraw, which subclasses
+        // begin with super.onDraw, so the one behind is drawn here.
         if (mTouchIndicatorDrawable != null && !mTouchIndicatorForeground)
             mTouchIndicatorDrawable.draw(canvas);
 
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
 
         if (mTouchIndicatorDrawable != null && mTouchIndicatorForeground)
@@ -114,6 +120,8 @@ public class BaseView extends View {
             mTouchIndicatorDrawable.setCallback(mDrawableCallback);
             if (mTouchIndicatorDrawable.isStateful())
                 mTouchIndicatorDrawable.setState(getDrawableState());
+            // A view already laid out gets no size change, so the bounds are set here too.
+            mTouchIndicatorDrawable.setBounds(0, 0, getWidth(), getHeight());
         }
 
         requestLayout();

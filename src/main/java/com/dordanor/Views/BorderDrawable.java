@@ -44,6 +44,7 @@ public class BorderDrawable extends Drawable {
     private int mInsetTop;
     private int mInsetRight;
     private int mInsetBottom;
+    private int mAlpha = 255;
 
     public BorderDrawable(@NonNull Context context) {
         super();
@@ -61,6 +62,7 @@ public class BorderDrawable extends Drawable {
         // A fully transparent fill is skipped rather than drawn as a no-op.
         if (Color.alpha(mFillColor) > 0) {
             mPaint.setColor(mFillColor);
+            mPaint.setAlpha(Color.alpha(mFillColor) * mAlpha / 255);
             c.drawRect(b, mPaint);
         }
 
@@ -75,6 +77,7 @@ public class BorderDrawable extends Drawable {
             int w = getBorderWidth();
 
             mPaint.setColor(mStrokeColor);
+            mPaint.setAlpha(Color.alpha(mStrokeColor) * mAlpha / 255);
 
             // Each side is a filled rectangle inside the inset box, so corners where two sides
             // meet are painted twice; a translucent stroke looks darker there.
@@ -95,8 +98,10 @@ public class BorderDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // Alpha and color filter go to the shared paint, so they affect both fill and strokes.
+        // Alpha and color filter go to the shared paint, so they affect both fill and strokes;
+        // draw applies the alpha over each colour's own.
         mPaint.setAlpha(alpha);
+        mAlpha = alpha;
     }
 
     @Override

@@ -83,6 +83,8 @@ public class DrawableToggle extends View {
         if (mDrawable != drawable) {
             // Mutating first keeps setTint from changing other users of the same drawable state.
             mDrawable = (drawable != null ? drawable.mutate() : null);
+            // A drawable set after the color takes the same tint.
+            if (mDrawable != null) mDrawable.setTint(mPaint.getColor());
             invalidate();
         }
     }
@@ -95,8 +97,7 @@ public class DrawableToggle extends View {
         if (mPaint.getColor() != color) {
             mPaint.setColor(color);
             if (mDrawable != null) {
-                // The same color tints the drawable and paints the stroke; a drawable set
-                // afterwards is not tinted until the color changes.
+                // The same color tints the drawable and paints the stroke.
                 mDrawable.setTint(color);
             }
             invalidate();
@@ -166,6 +167,8 @@ public class DrawableToggle extends View {
 
         mIsOn = on;
 
+        // A click animation still running or waiting would overwrite the stage set here.
+        mStateAnimator.cancel();
         // "on" shows no stroke, "off" shows the full stroke, matching animateState
         setStrokeStage(on ? 0.f : 1.f);
     }
@@ -243,9 +246,8 @@ public class DrawableToggle extends View {
         canvas.save(Canvas.CLIP_SAVE_FLAG);
         canvas.clipPath(mPath, Region.Op.DIFFERENCE);
         if (mDrawable != null) {
-            // Offsets move only the top-left corner; the bottom-right stays at the measured size,
-            // so offsets shrink the drawable.
-            mDrawable.setBounds(mDrawableOffsetX, mDrawableOffsetY, getMeasuredWidth(), getMeasuredHeight());
+            // Offsets shift the whole drawable, keeping its measured size.
+            mDrawable.setBounds(mDrawableOffsetX, mDrawableOffsetY, mDrawableOffsetX + getMeasuredWidth(), mDrawableOffsetY + getMeasuredHeight());
             mDrawable.draw(canvas);
         }
         canvas.restore();

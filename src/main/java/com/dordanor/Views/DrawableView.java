@@ -156,7 +156,8 @@ public class DrawableView extends BaseView {
         }
         else {
             // Without animation, the new drawable replaces the current one immediately and the old
-            // one is released.
+            // one is released; a cancelled fade's phase no longer applies to it.
+            mAnimationPhase = 0.0f;
             pushDrawables();
         }
     }
@@ -204,15 +205,14 @@ public class DrawableView extends BaseView {
 
     /**
      * Increments the reference here; the matching decrement happens when the drawable is cleared.
-     * If the same bitmap and ref are already set, setBitmap skips the call, so that increment is
-     * not balanced by a later clear.
+     * The same ref already shown or pending is left as it is, without another increment.
      */
     public void setBitmapRef(BitmapRef bitmapRef, boolean animated) {
         setManagesBitmapRef(true);
         if (bitmapRef == null) {
             setBitmap(null, animated, null);
         }
-        else {
+        else if (bitmapRef != getData()) {
             setBitmap(bitmapRef.increment(), animated, bitmapRef);
         }
     }
@@ -302,6 +302,7 @@ public class DrawableView extends BaseView {
      */
     public void clear() {
         mAnimator.cancel();
+        mAnimationPhase = 0.0f;
         if (mCleanupHandler != null) {
             if (mNextDrawable != null || mNextDrawableData != null) {
                 mCleanupHandler.onDrawableCleared(mNextDrawable, mNextDrawableData);

@@ -70,7 +70,8 @@ public class Label
     public int getColor() { return mColor; }
     public void setColor(int color)
     {
-        if(mColor != color) {
+        // A colour equal to the last one still applies after clearColor, or when none was set.
+        if(mColor != color || !mHasColor) {
             mColor = color;
             mHasColor = true;
     
@@ -81,6 +82,8 @@ public class Label
                 for(StyleGuide.CustomTypefaceSpan s : actualText) {
                     s.setColor(mColor);
                 }
+                // The spans changed in place, so the text view redraws on its own request.
+                invalidate();
             }
             else {
                 setText(getText());

@@ -121,8 +121,8 @@ public class SyncIndicator extends BaseLayout {
             requestLayout();
 
             // One full turn every 3000 ms, linear and endless. A fresh animator is made on each
-            // change, so cancel() in the default branch only stops this new instance, not one
-            // started by an earlier InProgress.
+            // change, and making it cancels the one an earlier InProgress started, as both use
+            // the "rotation" key.
             ObjectAnimator animator = rotationAnimation(mAnimatingDrawableView, 360f);
             animator.setInterpolator(new LinearInterpolator());
             animator.setRepeatCount(ValueAnimator.INFINITE);
