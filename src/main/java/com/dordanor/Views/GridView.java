@@ -384,10 +384,9 @@ public class GridView
     }
 
     /**
-     * The start position is one row above the first row the offset touches, and the length covers
-     * as many rows as fit in the viewport height. For example, with offset 250, cell 108, padding
-     * 3 and 3 columns, floor(250/111) - 1 = 1, so the start is 3. The start can be negative near
-     * the top of the grid.
+     * The range runs from the first row the offset touches to the last row the viewport's bottom
+     * touches. For example, with offset 250, cell 108, padding 3, height 300 and 3 columns, rows
+     * floor(250/111) = 2 to floor(549/111) = 4, so the start is 6 and the length 9.
      */
     private final void getMinimumVisibleRangeAtOffset(int yOffset, IRange outRange)
     {
@@ -399,8 +398,9 @@ public class GridView
         int viewHeight = getHeight();
         int padding = mPadding;
 
-        outRange.setPosition(((int)Math.floor((float)yOffset / (itemHeight + padding)) - 1) * cols);
-        outRange.setLength((int)Math.ceil((float)viewHeight / (itemHeight + padding)) * cols);
+        int firstRow = (int)Math.floor((float)yOffset / (itemHeight + padding));
+        outRange.setPosition(firstRow * cols);
+        outRange.setLength(((int)Math.floor((float)(yOffset + viewHeight - 1) / (itemHeight + padding)) - firstRow + 1) * cols);
     }
 
     private final void getVisibleRangeAtOffset(int yOffset, IRange outRange)
@@ -559,8 +559,8 @@ public class GridView
     public boolean canScrollDown()
     {
         // True while there is still content below the viewport; the limit includes the extra
-        // padding.
-        return getScrollY() < getContentHeight() - getHeight();
+        // padding and the top padding that the content sits below.
+        return getScrollY() < getPaddingTop() + getContentHeight() - getHeight();
     }
 
     public boolean canScrollUp()

@@ -211,7 +211,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
             int myHeight = mScrollView.getHeight();
             mScrollView.setTop((freeHeight - myHeight) / 2 + yOfs);
-            mScrollView.setBottom(mScrollView.getTop() + myHeight + yOfs);
+            mScrollView.setBottom(mScrollView.getTop() + myHeight);
         }
     }
 
@@ -229,6 +229,8 @@ public class NataliTaliMemo extends RelativeLayout {
             // onLayout gave for the bottom view survives the rebuild.
             int paddingTop = mScrollView.getPaddingTop();
             int paddingBottom = mScrollView.getPaddingBottom();
+            // The old rows' editors go with their rows; init adds the new ones.
+            if (mTextEditors != null) {mTextEditors.clear();}
 
             init(mVerticalAlignment, jobj.getJSONArray("Scroll"), mOnClickListener);
             mScrollView.setPadding(0, paddingTop, 0, paddingBottom);
@@ -971,7 +973,7 @@ public class NataliTaliMemo extends RelativeLayout {
                 iView.setBackgroundColor(-2500135); //placeholder color while the image loads
                 //load on a background thread
                 final String finalImageName = image;
-                final ImageView finalImg = (ImageView) iView;
+                final View finalImg = iView;
                 // The Handler belongs to the thread calling addImage, normally the UI thread, so
                 // the posted runnable updates the view there.
                 final Handler mainThreadHandler = new Handler();
@@ -985,6 +987,7 @@ public class NataliTaliMemo extends RelativeLayout {
                         {
                             InputStream in = new URL(finalImageName).openStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            in.close();
 
                             //resize here, then update the ImageView on the main thread
                             final float bmpRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
@@ -998,8 +1001,9 @@ public class NataliTaliMemo extends RelativeLayout {
                                 public void run()
                                 {
                                     finalImg.setBackgroundColor(Color.TRANSPARENT); //clear the placeholder color
-                                    finalImg.setImageBitmap(scaledBmp);
-                                    finalImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                    // A bordered image is a plain view that draws its own bitmap.
+                                    if (finalImg instanceof BorderedImageView) {((BorderedImageView) finalImg).setBitmap(scaledBmp); finalImg.invalidate();}
+                                    else {((ImageView) finalImg).setImageBitmap(scaledBmp); ((ImageView) finalImg).setScaleType(ImageView.ScaleType.CENTER_CROP);}
                                 }
                             });
 
@@ -1349,7 +1353,7 @@ public class NataliTaliMemo extends RelativeLayout {
         editText.setText(StyleGuide.formatString(getContext(), text, "", -15658735));
         editText.setClickable(editable);
         editText.setTag(tag);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setTypeface(StyleGuide.TYPEFACE.DEFAULT);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
@@ -1465,7 +1469,7 @@ public class NataliTaliMemo extends RelativeLayout {
         editText.setId(View.generateViewId());
         editText.setLayoutParams(params);
 
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // This replaces the editor action listener set in createEditText, so done on this field no
         // longer calls afterKeyboardHide or re-checks the action button.
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener()

@@ -134,7 +134,7 @@ public class PopupMessageController extends Controller {
         if (mMemo == null) {
 
             String buttons = String.format("{ \"Type\" : \"BigSpace\" }, { \"Type\" : \"ActionButton\", \"Text\" : \"%s\", \"Tag\" : \"OK\" },",
-                    mOkText);
+                    mOkText == null ? null : NataliTaliMemo.safeString(mOkText));
 
             // The OK button is omitted only when both its text and its listener are null. A
             // listener with null text still gets a button, and its label comes from formatting
@@ -151,7 +151,7 @@ public class PopupMessageController extends Controller {
                         NataliTaliMemo.safeString(mCaption));
             }
 
-            // Icon and button strings are inserted without safeString, unlike the caption, text
+            // The icon string is inserted without safeString, unlike the caption, text, button
             // and cancel text.
             String memoContent = String.format("{ \"Scroll\" : [ { \"Type\" : \"BigSpace\" },{ \"Type\" : \"Icon\", \"Icon\" : \"%s\" }," +
                             title +
@@ -295,7 +295,7 @@ public class PopupMessageController extends Controller {
                         "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"Item\", \"Color\" : \"Title\"}," +
 
                         "{ \"Type\" : \"BigSpace\" }, { \"Type\" : \"SmallSpace\" } ] }",
-                imgName, text);
+                imgName, NataliTaliMemo.safeString(text));
 
         msg.mMemo =new NataliTaliMemo(activity, memoText, null);;
         msg.mMakeSmall = true;

@@ -54,6 +54,8 @@ public class StaticGridView extends ViewGroup {
      * order. Null clears the grid.
      */
     public void setCellViews(@Nullable List<View> cellViews) {
+        // A copy, since cellViews may be the list getCellViews returned, which is cleared below.
+        if (cellViews != null) cellViews = new ArrayList<>(cellViews);
 
         for (View view : mCellViews) {
             removeView(view);
@@ -148,7 +150,8 @@ public class StaticGridView extends ViewGroup {
 
         int yStart = getPaddingTop() + rowPad;
 
-        if (mTitleView != null) {
+        // As in onMeasure, a title with no height takes no pads.
+        if (mTitleView != null && mTitleView.getMeasuredHeight() > 0) {
             yStart += mTitleView.getMeasuredHeight() + (2 * titlePad);
         }
 

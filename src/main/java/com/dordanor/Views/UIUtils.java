@@ -35,6 +35,7 @@ import com.dordanor.Utilities.ObjectPool;
 import com.dordanor.Utilities.Promise;
 import com.dordanor.base.R;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -478,7 +479,9 @@ public final class UIUtils {
         Bitmap bitmap = null;
         try {
             URL url = new URL(src);
-            bitmap = BitmapFactory.decodeStream(url.openStream());
+            InputStream in = url.openStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception ignored) {}
         return bitmap;
@@ -499,6 +502,8 @@ public final class UIUtils {
                             URL url = new URL(source);
                             Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
                             drawable = new BitmapDrawable(bmp);
+                            // An image span takes its size from the bounds.
+                            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                         }
                         catch (Exception e) {
                             e.printStackTrace();

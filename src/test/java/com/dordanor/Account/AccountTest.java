@@ -3,6 +3,7 @@ package com.dordanor.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -100,11 +101,17 @@ public class AccountTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Types into the account page's field with this tag. */
-    private static void type(AccountView account, String tag, String text) {
+    /** The account page's field with this tag. */
+    private static EditText field(AccountView account, String tag) {
         List<View> all = new ArrayList<>();
         views(account.mCurView, all);
-        for (View v : all) if (v instanceof EditText && tag.equals(v.getTag())) ((EditText) v).setText(text);
+        for (View v : all) if (v instanceof EditText && tag.equals(v.getTag())) return (EditText) v;
+        throw new AssertionError("no field " + tag);
+    }
+
+    /** Types into the account page's field with this tag. */
+    private static void type(AccountView account, String tag, String text) {
+        field(account, tag).setText(text);
     }
 
     /** Taps the control with this tag, as the user does, and waits for what it starts. */
@@ -137,11 +144,15 @@ public class AccountTest {
         settle();
         AccountView account = (AccountView) activity.getAccountController().getView();
         type(account, "MAIL", mail);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                field(account, "MAIL").getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
         tap(account.mCurView, "MAIL");
         assertEquals(AccountView.States.SHOW_BENEFITS, account.mCurState);
         tap(account.mCurView, "DO_BUY");
         assertEquals(AccountView.States.USER_DETAILS, account.mCurState);
         type(account, "PASSWORD", password);
+        // the name field offers the text keyboard, as the mail field does
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(account, "FIRST_NAME").getInputType() & InputType.TYPE_MASK_CLASS);
         type(account, "FIRST_NAME", "Ann");
         type(account, "LAST_NAME", "Lee");
         ReflectionHelpers.setField(account.mCurView, "mCheckboxOn", true);
