@@ -98,9 +98,8 @@ public class BorderDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        // Alpha and color filter go to the shared paint, so they affect both fill and strokes;
-        // draw applies the alpha over each colour's own.
-        mPaint.setAlpha(alpha);
+        // Alpha and color filter affect both fill and strokes; draw sets each colour on the shared
+        // paint and then applies this alpha over the colour's own.
         mAlpha = alpha;
     }
 
