@@ -236,8 +236,8 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
      * Otherwise the result reports onGrantedPermissions(true) only if the results are not empty,
      * as they are when the request is interrupted, and no entry differs from PERMISSION_GRANTED.
      */
-    public void requestPermissionsIfNeeded(final PermissionsRequester obj) {
-        String[] requiredPerms = obj.requiredPermissions();
+    public void requestPermissionsIfNeeded(final PermissionsRequester requester) {
+        String[] requiredPerms = requester.requiredPermissions();
         if(requiredPerms == null || requiredPerms.length <= 0) {
             return;
         }
@@ -251,7 +251,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
         }
 
         if(!shouldRequest) {
-            obj.onGrantedPermissions(false);
+            requester.onGrantedPermissions(false);
             return;
         }
 
@@ -266,9 +266,9 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
                     }
                 }
                 if(granted) {
-                    obj.onGrantedPermissions(true);
+                    requester.onGrantedPermissions(true);
                 } else {
-                    obj.onDeniedPermissions(true);
+                    requester.onDeniedPermissions(true);
                 }
             }
         }, requiredPerms);

@@ -229,9 +229,9 @@ public class Controller implements PermissionsRequester {
 
     public void setFullScreen(boolean fullScreen) {
         mFullScreen = fullScreen;
-        // Either value of fullScreen resets the navigation color to 0x0000, fully transparent; the
+        // Either value of fullScreen resets the navigation color to fully transparent; the
         // full-screen window flag itself changes only at the next willAppear.
-        setNavigationBarColor(0x0000);
+        setNavigationBarColor(Color.TRANSPARENT);
     }
 
     public boolean getLightStatusBar() {
@@ -275,7 +275,7 @@ public class Controller implements PermissionsRequester {
 
         if(getDrawsStatusBar()) {
             // Full-screen controllers get a transparent status bar whatever color is stored.
-            int sb = mFullScreen ? 0x0000 : getStatusBarColor();
+            int sb = mFullScreen ? Color.TRANSPARENT : getStatusBarColor();
             // Before Android M dark status bar icons cannot be requested, so a light status bar is
             // drawn black instead.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

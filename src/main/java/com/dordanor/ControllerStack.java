@@ -419,7 +419,7 @@ public class ControllerStack {
 	 * 	   and override only the methods that are intended.
 	 * </p>
 	 */
-	public static class SimpleNavigationObserve implements NavigationObserver {
+	public static class SimpleNavigationObserver implements NavigationObserver {
 		@Override public void afterPop(@Nullable Controller exiting, @Nullable Controller entering, @Nullable Transition transition) {}
 		@Override public void beforePop(@Nullable Controller exiting, @Nullable Controller entering, @Nullable Transition transition) {}
 		@Override public void beforePush(@Nullable Controller exiting, @Nullable Controller entering, @Nullable Transition transition) {}

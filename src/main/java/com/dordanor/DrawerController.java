@@ -16,6 +16,7 @@ import android.view.animation.Interpolator;
 
 import com.dordanor.Views.BaseLayout;
 import com.dordanor.Views.DrawableView;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 /**
@@ -75,7 +76,7 @@ public abstract class DrawerController extends Controller {
          * Animates the dimming behind the drawer from fully transparent to black at alpha 0xb2
          * (about 70% opacity); the transition rewrites its endpoints before each run.
          */
-        private final ObjectAnimator mBackgroundAnimator = ObjectAnimator.ofArgb(this, "backgroundColor", 0, 0xb2000000);
+        private final ObjectAnimator mBackgroundAnimator = ObjectAnimator.ofArgb(this, "backgroundColor", Color.TRANSPARENT, StyleGuide.COLOR.POPUP_BACKGROUND);
         private final DrawableView mCloseButton;
         private final Rect mTouchRect = new Rect();
 
@@ -194,7 +195,7 @@ public abstract class DrawerController extends Controller {
             // Cancelling first stops an in-flight hide from fighting this show before the
             // endpoints are reset.
             backgroundAnimator.cancel();
-            backgroundAnimator.setIntValues(0, 0xb2000000);
+            backgroundAnimator.setIntValues(Color.TRANSPARENT, StyleGuide.COLOR.POPUP_BACKGROUND);
 
             View contentView = containerView.getContentView();
             // The drawer starts fully off-screen to the left, so it slides in from its own width.
@@ -209,7 +210,7 @@ public abstract class DrawerController extends Controller {
             ContainerView containerView = (ContainerView) newView;
             ObjectAnimator backgroundAnimator = containerView.getBackgroundAnimator();
             backgroundAnimator.cancel();
-            backgroundAnimator.setIntValues(0xb2000000, 0);
+            backgroundAnimator.setIntValues(StyleGuide.COLOR.POPUP_BACKGROUND, Color.TRANSPARENT);
 
             View contentView = containerView.getContentView();
             // The drawer slides back left by exactly its width, ending fully off-screen.

@@ -18,6 +18,7 @@ import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Core.FileUtils;
 import com.dordanor.Views.AbsoluteLayout;
 import com.dordanor.Views.BorderDrawable;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.WindowLayout;
@@ -29,7 +30,7 @@ public class WebViewController extends Controller {
     public WebViewController(@NonNull BaseActivity activity) {
         super(activity);
         setScreenOverlay(true);
-        setStatusBarColor(0xFFFBF9F4);
+        setStatusBarColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
         setLightStatusBar(true);
     }
 
@@ -167,7 +168,7 @@ public class WebViewController extends Controller {
             addView(mWebView);
 
             mToolbar = new Toolbar(context);
-            mToolbar.setBackground(BorderDrawable.create(context, 0xFFFBF9F4, 0xFFD9D9D9, 8));
+            mToolbar.setBackground(BorderDrawable.create(context, StyleGuide.COLOR.BACKGROUND_LIGHT, StyleGuide.COLOR.SEPARATOR, 8));
             mToolbar.setOutlineProvider(null);
             mToolbar.createCloseButton(0xFFF5D5B0);
             addView(mToolbar);

@@ -62,7 +62,7 @@ public class ShadowColorAdjuster {
         a.AutoBrightness = 0; a.AutoContrast = 0; a.AutoLevel = 0; a.AutoTintLevel = 0;
         a.AutoTint = new ColorAdjuster.RGBAColor();
         a.OffsetRed = 0; a.OffsetGreen = 0; a.OffsetBlue = 0;
-        a.CurvesControlPoints_2.setSize(0);
+        a.CurvesControlPoints.setSize(0);
         for (ColorAdjuster.CurvesControlPoints c : a.CurvesControlPointsRGB) c.setSize(0);
     }
 
@@ -125,7 +125,7 @@ public class ShadowColorAdjuster {
                 v = (v - 0.5) * (1 + a.Contrast) + 0.5 + a.Brightness;
                 v += a.Shadows * (1 - v) * (1 - v) * v - a.Highlights * v * v * (1 - v);
                 v = Math.pow(Math.max(0, v), 1 / Math.max(0.01, a.Gamma));
-                v = curve(a.CurvesControlPointsRGB[k], curve(a.CurvesControlPoints_2, v));
+                v = curve(a.CurvesControlPointsRGB[k], curve(a.CurvesControlPoints, v));
                 c[k] = v * balance[k] + offset[k];
             }
             double l = c[0] * 0.3 + c[1] * 0.59 + c[2] * 0.11;

@@ -1,5 +1,6 @@
 package com.dordanor.Content;
 
+import android.os.FileObserver;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -69,7 +70,8 @@ public class AlbumLoader {
 	/**
 	 * Mask of directory observer events which trigger invalidation of an album.
 	 */
-	private static int CHANGE_MASK = 4034;
+	private static int CHANGE_MASK = FileObserver.MODIFY | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.CREATE
+			| FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF;
 
 	/****************************************************************************************
 	 *

@@ -89,7 +89,7 @@ public final class ColorAdjuster
 	public double OffsetGreen;
 	public double OffsetBlue;
 
-	public CurvesControlPoints CurvesControlPoints_2 = new CurvesControlPoints();
+	public CurvesControlPoints CurvesControlPoints = new CurvesControlPoints();
 	/**
 	 * One control-point set per colour channel, indexed 0 to 2; the serialized keys use that same
 	 * index.
@@ -162,13 +162,13 @@ public final class ColorAdjuster
 			// Counts of zero, negative or over the maximum are ignored and the reset size stays.
 			if(curvesCount>0 && curvesCount<=MAX_CURVES_CONTROL_POINTS)
 			{
-				CurvesControlPoints_2.setSize(curvesCount);
+				CurvesControlPoints.setSize(curvesCount);
 				
 				for (int i = 0; i < curvesCount; i++) 
 				{
 					// Point keys are "Point0", "Point1", and so on up to count-1.
 					String pointKey = String.format("Point%d", i);
-					deserializePoint((NSDictionary)curves.objectForKey(pointKey), CurvesControlPoints_2.get(i));
+					deserializePoint((NSDictionary)curves.objectForKey(pointKey), CurvesControlPoints.get(i));
 				}				
 			}
 			
@@ -198,11 +198,11 @@ public final class ColorAdjuster
 		NSDictionary res = new NSDictionary();
 		NSDictionary curves = new NSDictionary();
 		
-		curves.put("ControlPointsCount", new NSNumber(CurvesControlPoints_2.size()));
+		curves.put("ControlPointsCount", new NSNumber(CurvesControlPoints.size()));
 		
-		for (int i = 0; i < CurvesControlPoints_2.size(); i++) 
+		for (int i = 0; i < CurvesControlPoints.size(); i++) 
 		{
-			Point pnt = CurvesControlPoints_2.get(i);
+			Point pnt = CurvesControlPoints.get(i);
 			curves.put(String.format("Point%d", i), serializePoint(pnt));
 		}
 		

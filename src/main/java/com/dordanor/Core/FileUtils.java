@@ -104,9 +104,7 @@ public final class FileUtils
         File tmpDir = new File(dstFile.getParent(),TEMP_DIR_NAME);
         tmpDir.mkdirs();
 
-        final File res = new File(tmpDir, UUID.randomUUID().toString());
-
-        return res;
+        return new File(tmpDir, UUID.randomUUID().toString());
     }
 
     public static void garbageCollect(@NonNull File rootDir)
@@ -227,7 +225,7 @@ public final class FileUtils
     {
         // Renamed into ".tmp" first so the original name vanishes at once; anything left after the
         // delete is swept later by garbageCollect.
-        File tmpDir = new File(file.getParentFile(),".tmp");
+        File tmpDir = new File(file.getParentFile(),TEMP_DIR_NAME);
         tmpDir.mkdirs();
 
         final File tmp = new File(tmpDir, UUID.randomUUID().toString());

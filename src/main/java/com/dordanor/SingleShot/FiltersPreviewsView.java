@@ -132,12 +132,12 @@ public class FiltersPreviewsView extends FrameLayout
 
         // Five control points that pass through (0,0), (0.5,0.5) and (1,1), with the low point
         // pulled down and the high point pushed up, giving an S curve that adds contrast.
-        mFilters[2].CurvesControlPoints_2.setSize(5);
-        mFilters[2].CurvesControlPoints_2.get(0).x = 0.0; mFilters[2].CurvesControlPoints_2.get(0).y = 0.0;
-        mFilters[2].CurvesControlPoints_2.get(1).x = 0.215; mFilters[2].CurvesControlPoints_2.get(1).y = 0.143;
-        mFilters[2].CurvesControlPoints_2.get(2).x = 0.5; mFilters[2].CurvesControlPoints_2.get(2).y = 0.5;
-        mFilters[2].CurvesControlPoints_2.get(3).x = 0.738; mFilters[2].CurvesControlPoints_2.get(3).y = 0.825;
-        mFilters[2].CurvesControlPoints_2.get(4).x = 1.0; mFilters[2].CurvesControlPoints_2.get(4).y = 1.0;
+        mFilters[2].CurvesControlPoints.setSize(5);
+        mFilters[2].CurvesControlPoints.get(0).x = 0.0; mFilters[2].CurvesControlPoints.get(0).y = 0.0;
+        mFilters[2].CurvesControlPoints.get(1).x = 0.215; mFilters[2].CurvesControlPoints.get(1).y = 0.143;
+        mFilters[2].CurvesControlPoints.get(2).x = 0.5; mFilters[2].CurvesControlPoints.get(2).y = 0.5;
+        mFilters[2].CurvesControlPoints.get(3).x = 0.738; mFilters[2].CurvesControlPoints.get(3).y = 0.825;
+        mFilters[2].CurvesControlPoints.get(4).x = 1.0; mFilters[2].CurvesControlPoints.get(4).y = 1.0;
 
         mFilters[3].WhiteBalance = -0.25;
         mFilters[4].WhiteBalance = 0.25;
