@@ -91,7 +91,7 @@ public class BoundedThreadPool<K> {
 
     public void setTaskLimit(int limit) {
         // A limit of zero or less removes the cap.
-        Double val = limit <= 0 ? Double.MAX_VALUE : new Double(limit);
+        double val = limit <= 0 ? Double.MAX_VALUE : limit;
         synchronized (mWorkQueue) {
             mWorkQueue.setMaxWeight(val);
         }

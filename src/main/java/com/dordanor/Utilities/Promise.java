@@ -38,7 +38,7 @@ public abstract class Promise<T> implements Runnable {
     private static final int STATE_ERROR = 2;
     private static final int STATE_CANCELLED = 3;
     private static final int STATE_COMPLETED = 4;
-    public static final int SUPPORTS_RUNNIGN_CANCELLATION = 1;
+    public static final int SUPPORTS_RUNNING_CANCELLATION = 1;
     public static final int THROW_EXCEPTION = 1 << 4;
 
     /**
@@ -233,9 +233,9 @@ public abstract class Promise<T> implements Runnable {
      */
     public Promise<T> cancel() {
         // A pending promise is always cancellable; a running one only with
-        // SUPPORTS_RUNNIGN_CANCELLATION, and the execute body keeps running either way.
+        // SUPPORTS_RUNNING_CANCELLATION, and the execute body keeps running either way.
         if (!setState(STATE_PENDING, STATE_CANCELLED, null, null) &&
-                (mFlags & SUPPORTS_RUNNIGN_CANCELLATION) != 0) {
+                (mFlags & SUPPORTS_RUNNING_CANCELLATION) != 0) {
             setState(STATE_RUNNING, STATE_CANCELLED, null, null);
         }
 

@@ -17,7 +17,7 @@ public class iOSTime
 
     public static double    getTimestampDouble()
     {
-        return ((double)System.currentTimeMillis() / 1000 - (double)kCFAbsoluteTimeIntervalSince1970);
+        return ((double)System.currentTimeMillis() / 1000 - kCFAbsoluteTimeIntervalSince1970);
     }
 
     public static Date dateFromTimestamp(long timestamp)
@@ -38,7 +38,7 @@ public class iOSTime
 
     public static Date  dateFromDouble(double d)
     {
-        return new Date((long)((d + (double)kCFAbsoluteTimeIntervalSince1970) * 1000.0));
+        return new Date((long)((d + kCFAbsoluteTimeIntervalSince1970) * 1000.0));
     }
 
     public static long getTimestampMillis()
