@@ -53,8 +53,7 @@ public abstract class DrawerController extends Controller {
         // The content view is kept so the container can size it separately from the full-screen
         // dimmed area around it.
         mContentView = createContentView();
-        ContainerView v = new ContainerView(mContentView);
-        return v;
+        return new ContainerView(mContentView);
     }
 
     @NonNull
