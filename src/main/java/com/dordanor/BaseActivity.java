@@ -105,7 +105,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
 
         sCurrentActivity = new WeakReference<>(this);
 
-        StyleGuide.setSyetemFontScale(getResources().getConfiguration().fontScale);
+        StyleGuide.setSystemFontScale(getResources().getConfiguration().fontScale);
 
         Point real = new Point();
         Point actual = new Point();

@@ -3,6 +3,7 @@ package com.dordanor.Views;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -44,7 +45,7 @@ public class ActionButton extends View implements Toolbar.ActionButton {
 
     public ActionButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        mBackgroundPaint.setColor(0xFFFF434B);
+        mBackgroundPaint.setColor(StyleGuide.COLOR.PRIMARY);
         mBackgroundPaint.setStyle(Paint.Style.FILL);
         // The oval outline makes the shadow follow the round shape rather than the rectangular
         // bounds.
@@ -111,11 +112,11 @@ public class ActionButton extends View implements Toolbar.ActionButton {
     }
 
     public static ActionButton createButton(@NonNull Context context, @DrawableRes int icon) {
-        return createButton(context, icon, 0xFFFF434B);
+        return createButton(context, icon, StyleGuide.COLOR.PRIMARY);
     }
 
     public static ActionButton createButton(@NonNull Context context, @DrawableRes int icon, @ColorInt int background) {
-        return createButton(context, icon, background, 0xFFFFFFFF);
+        return createButton(context, icon, background, Color.WHITE);
     }
 
     public static ActionButton createButton(@NonNull Context context, @DrawableRes int icon, @ColorInt int background, @ColorInt int overlay) {
@@ -139,7 +140,7 @@ public class ActionButton extends View implements Toolbar.ActionButton {
     }
 
     public static ActionButton createButton(@NonNull Context context, @NonNull String icon) {
-        return createButton(context, icon, 0xFFFF434B, 0xFFFFFFFF);
+        return createButton(context, icon, StyleGuide.COLOR.PRIMARY, Color.WHITE);
     }
 
     public static ActionButton createCloseButton(@NonNull Context context, @ColorInt int overlay) {

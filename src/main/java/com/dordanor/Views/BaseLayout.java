@@ -378,8 +378,7 @@ public abstract class BaseLayout extends ViewGroup {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean invalidated = super.drawChild(canvas, child, drawingTime);
-        return invalidated;
+        return super.drawChild(canvas, child, drawingTime);
     }
 
     @Override

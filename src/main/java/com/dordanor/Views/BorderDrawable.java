@@ -38,7 +38,7 @@ public class BorderDrawable extends Drawable {
      */
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mFillColor = Color.WHITE;
-    private int mStrokeColor = 0xFFD9D9D9;
+    private int mStrokeColor = StyleGuide.COLOR.SEPARATOR;
     private int mBorder = BORDER_ALL;
     private int mInsetLeft;
     private int mInsetTop;

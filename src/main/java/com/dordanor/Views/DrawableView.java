@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.ColorInt;
@@ -388,7 +389,7 @@ public class DrawableView extends BaseView {
     public static DrawableView createBackButton(@NonNull Context context, boolean light) {
         DrawableView d = new DrawableView(context);
         d.setDrawable(IconFactory.getIconDrawable("Navigation/back_navigation",
-                light ? 0xffffffff : 0xff0a2a50));
+                light ? Color.WHITE : StyleGuide.COLOR.TITLE));
         d.setBackground(StyleGuide.createTouchIndicator(!light));
         int pad = UIUtils.dpToPxi(4.0f, context);
         d.setPadding(pad, pad, pad, pad);

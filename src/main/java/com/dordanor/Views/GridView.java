@@ -584,8 +584,8 @@ public class GridView
 
         static {
             sPlaceholderDrawable = BorderDrawable.create(Application.get(),
-                                                         0xfffbf9f4,
-                                                         0xffd9d9d9,
+                                                         StyleGuide.COLOR.BACKGROUND_LIGHT,
+                                                         StyleGuide.COLOR.SEPARATOR,
                                                          15);
         }
         

@@ -320,7 +320,7 @@ public class NataliTaliMemo extends RelativeLayout {
             mBorderPaint = new Paint();
             mBorderPaint.setAntiAlias(true);
             mBorderPaint.setStyle(Paint.Style.STROKE);
-            mBorderPaint.setColor(-2500135);
+            mBorderPaint.setColor(StyleGuide.COLOR.SEPARATOR);
             mBorderPaint.setStrokeWidth(1 * getResources().getDisplayMetrics().density);
         }
 
@@ -446,11 +446,11 @@ public class NataliTaliMemo extends RelativeLayout {
         int res = Color.WHITE;
         if (s.equalsIgnoreCase("PRIMARY"))
         {
-            res = -48309;
+            res = StyleGuide.COLOR.PRIMARY;
         }
         else if (s.equalsIgnoreCase("FACEBOOK"))
         {
-            res = -12887656;
+            res = StyleGuide.COLOR.FACEBOOK;
         }
         else if (s.equalsIgnoreCase("WHITE"))
         {
@@ -458,31 +458,31 @@ public class NataliTaliMemo extends RelativeLayout {
         }
         else if (s.equalsIgnoreCase("BACKGROUND_DARK"))
         {
-            res = -15658735;
+            res = StyleGuide.COLOR.BACKGROUND_DARK;
         }
         else if (s.equalsIgnoreCase("TITLE"))
         {
-            res = -16111024;
+            res = StyleGuide.COLOR.TITLE;
         }
         else if (s.equalsIgnoreCase("SEPERATOR"))
         {
-            res = -2500135;
+            res = StyleGuide.COLOR.SEPARATOR;
         }
         else if (s.equalsIgnoreCase("TEXT_BODY"))
         {
-            res = -10066330;
+            res = StyleGuide.COLOR.TEXT_BODY;
         }
         else if (s.equalsIgnoreCase("TEXT_SECONDARY"))
         {
-            res = -6710887;
+            res = StyleGuide.COLOR.TEXT_SECONDARY;
         }
         else if (s.equalsIgnoreCase("ELEMENT"))
         {
-            res = -5131855;
+            res = StyleGuide.COLOR.ELEMENT;
         }
         else if (s.equalsIgnoreCase("BACKGROUND_TRANSPARENT"))
         {
-            res = -520357388;
+            res = StyleGuide.COLOR.BACKGROUND_TRANSPARENT;
         }
         else if (s.equalsIgnoreCase("TRANSPARENT"))
         {
@@ -524,7 +524,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
         // Screen background; the labeled separator and the image badge circle use the same value,
         // so they blend with it.
-        setBackgroundColor(-263692);
+        setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
 
         // For centering, the scroll view sits inside a full-size RelativeLayout with centered
         // gravity instead of being a direct child of this view.
@@ -659,7 +659,7 @@ public class NataliTaliMemo extends RelativeLayout {
                 if (type.equalsIgnoreCase("Icon"))
                 {
                     // Defaults to the same value stringToColor returns for "PRIMARY".
-                    int color = line.isNull("Color") ? -48309 : stringToColor(line.getString("Color"));
+                    int color = line.isNull("Color") ? StyleGuide.COLOR.PRIMARY : stringToColor(line.getString("Color"));
                     addIcon(line.getString("Icon"), color);
                 }
                 if (type.equalsIgnoreCase("Table"))
@@ -691,7 +691,7 @@ public class NataliTaliMemo extends RelativeLayout {
                     // far has text.
                     boolean enableDisable = line.isNull("EnabledOnlyWhenEditorsNotEmpty") ? false : stringToBoolean(line.getString("EnabledOnlyWhenEditorsNotEmpty"));
                     boolean fullWidth = line.isNull("FullWidth") ? false : stringToBoolean(line.getString("FullWidth"));
-                    int bgColor = line.isNull("Color") ? -48309 : stringToColor(line.getString("Color"));
+                    int bgColor = line.isNull("Color") ? StyleGuide.COLOR.PRIMARY : stringToColor(line.getString("Color"));
                     String icon = line.isNull("Icon") ? null : line.getString("Icon");
                     addActionBtn(line.getString("Text"), line.getString("Tag"), enableDisable, fullWidth, bgColor, icon, onClickListener);
                 }
@@ -712,7 +712,7 @@ public class NataliTaliMemo extends RelativeLayout {
                     String action = line.isNull("Action") ? null : line.getString("Action");
                     String link = line.isNull("Link") ? null : line.getString("Link");
                     int iconColor =  line.isNull("IconColor") ? Color.TRANSPARENT : stringToColor(line.getString("IconColor"));
-                    int color =  line.isNull("Color") ? -10066330 : stringToColor(line.getString("Color"));
+                    int color =  line.isNull("Color") ? StyleGuide.COLOR.TEXT_BODY : stringToColor(line.getString("Color"));
                     String tag = line.isNull("Tag") ? "" : line.getString("Tag");
                     HorizontalAlignment alignment2 = line.isNull("Align") ? HorizontalAlignment.ALIGN_TO_LEFT : stringToAlignment(line.getString("Align"));
                     boolean extraHigh = line.isNull("ExtraHigh") ? false : stringToBoolean(line.getString("ExtraHigh"));
@@ -858,7 +858,7 @@ public class NataliTaliMemo extends RelativeLayout {
      */
     void addFancySeperator(String icon)
     {
-        addIcon(icon, -2500135);
+        addIcon(icon, StyleGuide.COLOR.SEPARATOR);
     }
 
     /**
@@ -898,12 +898,12 @@ public class NataliTaliMemo extends RelativeLayout {
         layout.addView(imageView);
 
         TextView textView = new TextView(getContext());
-        textView.setText(StyleGuide.formatString(getContext(), text, "", -6710887));
+        textView.setText(StyleGuide.formatString(getContext(), text, "", StyleGuide.COLOR.TEXT_SECONDARY));
         FrameLayout.LayoutParams pms2 = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(20 * mScreenDensity));
         pms2.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
         textView.setLayoutParams(pms2);
         textView.setPadding((int)(10 * mScreenDensity), 0, (int)(10 * mScreenDensity), 0);
-        textView.setBackgroundColor(-263692);
+        textView.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
         layout.addView(textView);
     }
 
@@ -970,7 +970,7 @@ public class NataliTaliMemo extends RelativeLayout {
             //load image from network as a fallback to assets
             if (bmp==null && image.toLowerCase().startsWith("http"))
             {
-                iView.setBackgroundColor(-2500135); //placeholder color while the image loads
+                iView.setBackgroundColor(StyleGuide.COLOR.SEPARATOR); //placeholder color while the image loads
                 //load on a background thread
                 final String finalImageName = image;
                 final View finalImg = iView;
@@ -1048,7 +1048,7 @@ public class NataliTaliMemo extends RelativeLayout {
                 int r = s / 2;
                 RoundRectShape shape = new RoundRectShape(new float[]{r, r, r, r, r, r, r, r},null,null);
                 ShapeDrawable d = new ShapeDrawable(shape);
-                d.getPaint().setColor(-263692);
+                d.getPaint().setColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
                 ic.setBackground(d);
 
                 RelativeLayout rl = new RelativeLayout(getContext());
@@ -1080,7 +1080,7 @@ public class NataliTaliMemo extends RelativeLayout {
         final String url = href;
         // Only a color explicitly named "TRANSPARENT" is swapped for the default body text color;
         // unknown names had already become white.
-        addGeneralButton(iconName, null, text, alignment, "__", 0, color == Color.TRANSPARENT ? -10066330 : color, style, false, extraHigh, false, null,  new View.OnClickListener()
+        addGeneralButton(iconName, null, text, alignment, "__", 0, color == Color.TRANSPARENT ? StyleGuide.COLOR.TEXT_BODY : color, style, false, extraHigh, false, null,  new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1162,7 +1162,7 @@ public class NataliTaliMemo extends RelativeLayout {
             float r = 2 * mScreenDensity;
             RoundRectShape shape = new RoundRectShape(new float[] { r, r, r, r, r, r, r, r }, null, null);
             ShapeDrawable d = new ShapeDrawable(shape);
-            d.getPaint().setColor(-48309);
+            d.getPaint().setColor(StyleGuide.COLOR.PRIMARY);
             btn_stat.setBackground(d);
         }
         else
@@ -1180,7 +1180,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
         // The ripple wraps whatever background was set above, so this has to come after the
         // background is chosen.
-        btn_stat.setBackground(new RippleDrawable(ColorStateList.valueOf(0x40000000), btn_stat.getBackground(), null));
+        btn_stat.setBackground(new RippleDrawable(ColorStateList.valueOf(StyleGuide.COLOR.TOUCH_INDICATOR_DARK), btn_stat.getBackground(), null));
 
         btn.addView(btn_stat);
     }
@@ -1342,15 +1342,15 @@ public class NataliTaliMemo extends RelativeLayout {
     EditText createEditText(String placeholder, String text, final String tag, boolean editable)
     {
         GradientDrawable d = new GradientDrawable();
-        d.setStroke( (int)(1 * mScreenDensity), -2500135);
+        d.setStroke( (int)(1 * mScreenDensity), StyleGuide.COLOR.SEPARATOR);
         d.setColor(Color.WHITE);
 
         final EditTextBackEvent editText = new EditTextBackEvent(getContext());
         editText.setBackground(d);
-        editText.setHint(StyleGuide.formatString(getContext(), placeholder, "", -6710887));
+        editText.setHint(StyleGuide.formatString(getContext(), placeholder, "", StyleGuide.COLOR.TEXT_SECONDARY));
         editText.setSingleLine();
         editText.setPadding((int)(10 * mScreenDensity), 0, 0, 0);
-        editText.setText(StyleGuide.formatString(getContext(), text, "", -15658735));
+        editText.setText(StyleGuide.formatString(getContext(), text, "", StyleGuide.COLOR.TEXT_ACCENT));
         editText.setClickable(editable);
         editText.setTag(tag);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -1499,7 +1499,7 @@ public class NataliTaliMemo extends RelativeLayout {
         ImageView img = new ImageView(getContext());
         img.setImageDrawable(d);
         img.setTag(tag);
-        img.setBackgroundColor(-48309);
+        img.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
         img.setScaleType(ImageView.ScaleType.CENTER);
         img.setLayoutParams(paramsForIcon);
         img.setClickable(true);
@@ -1526,8 +1526,8 @@ public class NataliTaliMemo extends RelativeLayout {
      */
     void addCheckboxButton(String text)
     {
-        final Drawable iconOff = IconFactory.getIconDrawable("Item/checkbox_off_item",-10066330);
-        final Drawable iconOn = IconFactory.getIconDrawable("Item/checkbox_on_item",-10066330);
+        final Drawable iconOff = IconFactory.getIconDrawable("Item/checkbox_off_item",StyleGuide.COLOR.TEXT_BODY);
+        final Drawable iconOn = IconFactory.getIconDrawable("Item/checkbox_on_item",StyleGuide.COLOR.TEXT_BODY);
 
         LinearLayout btn = new LinearLayout(getContext());
         btn.setOrientation(LinearLayout.HORIZONTAL);
@@ -1549,14 +1549,14 @@ public class NataliTaliMemo extends RelativeLayout {
 
         final TextView btn_stat = new TextView(getContext());
 
-        final Spannable s = StyleGuide.formatString(getContext(), text, "", -10066330);
+        final Spannable s = StyleGuide.formatString(getContext(), text, "", StyleGuide.COLOR.TEXT_BODY);
 
         btn_stat.setText(s);
         // Right padding of half the icon column shifts the label to offset the icon's width on the
         // left.
         btn_stat.setPadding(0,0,iconSize / 2,0);
         btn_stat.setLayoutParams(params);
-        btn_stat.setGravity(16);
+        btn_stat.setGravity(Gravity.CENTER_VERTICAL);
         btn_stat.setClickable(true);
 
         btn.addView(btn_stat);
@@ -1617,7 +1617,7 @@ public class NataliTaliMemo extends RelativeLayout {
     {
         try
         {
-            Drawable d = getTintedDrawable(resName, -48309);
+            Drawable d = getTintedDrawable(resName, StyleGuide.COLOR.PRIMARY);
 
             text = StringsLocalizer.Localize(text);
             int pos = text.contains("<br>") ? text.indexOf("<br>") : -1;
@@ -1652,13 +1652,13 @@ public class NataliTaliMemo extends RelativeLayout {
             c.addView(img);
 
             final Button btn_stat = new Button(getContext());
-            btn_stat.setLinkTextColor(-10066330);
+            btn_stat.setLinkTextColor(StyleGuide.COLOR.TEXT_BODY);
             btn_stat.setAllCaps(false);
             btn_stat.setPadding(mControlsMargin, 0, mControlsMargin, 0);
             btn_stat.setBackgroundColor(Color.TRANSPARENT);
             btn_stat.setText(StyleGuide.formatString(getContext(), text, "", Color.TRANSPARENT));
             btn_stat.setLayoutParams(params);
-            btn_stat.setGravity(16);
+            btn_stat.setGravity(Gravity.CENTER_VERTICAL);
             btn.addView(btn_stat);
 
             mTableView.addView(btn);
@@ -1813,7 +1813,7 @@ public class NataliTaliMemo extends RelativeLayout {
             btn_stat.setBackgroundColor(Color.TRANSPARENT);
             btn_stat.setText(StyleGuide.formatString(getContext(), StringsLocalizer.localize(text)));
             btn_stat.setLayoutParams(params);
-            btn_stat.setGravity(16);
+            btn_stat.setGravity(Gravity.CENTER_VERTICAL);
             table.addView(btn_stat);
         }
         mTableView.addView(table);
@@ -1836,7 +1836,7 @@ public class NataliTaliMemo extends RelativeLayout {
         {
             try
             {
-                Drawable d = getTintedDrawable(icon, -48309);
+                Drawable d = getTintedDrawable(icon, StyleGuide.COLOR.PRIMARY);
 
                 int iconSize = Math.max(d.getMinimumWidth(),(int)(30 * mScreenDensity)) + mControlsMargin * 2;
                 RelativeLayout.LayoutParams paramsForIcon = new RelativeLayout.LayoutParams(iconSize, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1863,14 +1863,14 @@ public class NataliTaliMemo extends RelativeLayout {
         btn_stat.setPadding(0, 0, mControlsMargin, 0);
         btn_stat.setText(StyleGuide.formatString(getContext(), text));
         btn_stat.setLayoutParams(paramsForLabel1);
-        btn_stat.setGravity(16);
+        btn_stat.setGravity(Gravity.CENTER_VERTICAL);
         btn.addView(btn_stat);
 
         Button btn_stat2 = new Button(getContext());
         btn_stat2.setAllCaps(false);
         btn_stat2.setBackgroundColor(Color.TRANSPARENT);
         btn_stat2.setPadding(0, 0, 0, 0);
-        btn_stat2.setText(StyleGuide.formatString(getContext(), action, "b", -48309));
+        btn_stat2.setText(StyleGuide.formatString(getContext(), action, "b", StyleGuide.COLOR.PRIMARY));
         btn_stat2.setLayoutParams(paramsForLabel2);
         btn_stat2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         btn.addView(btn_stat2);
@@ -1931,7 +1931,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
             LinearLayout btn = new LinearLayout(getContext());
             btn.setOrientation(LinearLayout.HORIZONTAL);
-            btn.setBackgroundColor(inverse ? -48309 : Color.TRANSPARENT);
+            btn.setBackgroundColor(inverse ? StyleGuide.COLOR.PRIMARY : Color.TRANSPARENT);
             btn.setPadding(0, margin, 0, margin);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1941,7 +1941,7 @@ public class NataliTaliMemo extends RelativeLayout {
             // right icons are handled further down.
             if (icon != null && !rightIcon && alignment != HorizontalAlignment.ALIGN_TO_CENTER)
             {
-                Drawable d = getTintedDrawable(icon, inverse ? Color.WHITE : -48309);
+                Drawable d = getTintedDrawable(icon, inverse ? Color.WHITE : StyleGuide.COLOR.PRIMARY);
                 if (iconColor != Color.TRANSPARENT) {d.setTint(iconColor);}
 
                 // The column is at least 30 dp wide plus two margins; e.g. a 24 dp icon gets a 30
@@ -2025,7 +2025,7 @@ public class NataliTaliMemo extends RelativeLayout {
             if (icon != null && !rightIcon && alignment == HorizontalAlignment.ALIGN_TO_CENTER)
             {
                 btn.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-                Drawable d = getTintedDrawable(icon, -48309);
+                Drawable d = getTintedDrawable(icon, StyleGuide.COLOR.PRIMARY);
 
                 SpannableString ss = new SpannableString("abc  ");
                 ImageSpan span = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BASELINE);
@@ -2045,7 +2045,7 @@ public class NataliTaliMemo extends RelativeLayout {
             btn.setOnClickListener(onClickListener);
             // The ripple draws over the row's existing background, and the ColorDrawable mask sets
             // where the ripple can show.
-            RippleDrawable rb = new RippleDrawable(ColorStateList.valueOf(0x40000000), btn.getBackground(), new ColorDrawable(-263692));
+            RippleDrawable rb = new RippleDrawable(ColorStateList.valueOf(StyleGuide.COLOR.TOUCH_INDICATOR_DARK), btn.getBackground(), new ColorDrawable(StyleGuide.COLOR.BACKGROUND_LIGHT));
             btn.setBackground(rb);
 
 
@@ -2053,7 +2053,7 @@ public class NataliTaliMemo extends RelativeLayout {
             // is cleared.
             if (rightIcon)
             {
-                Drawable d = getTintedDrawable(icon, inverse ? Color.WHITE : -48309);
+                Drawable d = getTintedDrawable(icon, inverse ? Color.WHITE : StyleGuide.COLOR.PRIMARY);
 
                 btn_stat.setPadding(0, 0, 0, 0);
                 btn_stat.setCompoundDrawablePadding(mControlsMargin);
@@ -2101,7 +2101,7 @@ public class NataliTaliMemo extends RelativeLayout {
             btn.setBackgroundColor(Color.WHITE);
             btn.setPadding(0, 0, 0, 0);
 
-            Drawable d = getTintedDrawable(icon, -5131855);
+            Drawable d = getTintedDrawable(icon, StyleGuide.COLOR.ELEMENT);
 
             int iconSize = Math.max(d.getMinimumWidth(), (int) (30 * mScreenDensity));
             RelativeLayout.LayoutParams paramsForIcon = new RelativeLayout.LayoutParams(iconSize + mControlsMargin * 2, iconSize + mControlsMargin * 2);
@@ -2122,7 +2122,7 @@ public class NataliTaliMemo extends RelativeLayout {
             btn_stat.setAllCaps(false);
             btn_stat.setPadding(0, 0, mControlsMargin, 0);
             btn_stat.setBackgroundColor(Color.TRANSPARENT);
-            btn_stat.setGravity(16);
+            btn_stat.setGravity(Gravity.CENTER_VERTICAL);
             btn_stat.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
             btn.addView(btn_stat);
 
@@ -2140,11 +2140,11 @@ public class NataliTaliMemo extends RelativeLayout {
             if (text == null || text.length() == 0)
             {
                 paramsForBtn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                btn_stat.setText(StyleGuide.formatString(getContext(), placeholderText, "", -5131855));
+                btn_stat.setText(StyleGuide.formatString(getContext(), placeholderText, "", StyleGuide.COLOR.ELEMENT));
             }
             else
             {
-                Drawable d2 = getTintedDrawable("Item/cancel_item",-5131855);
+                Drawable d2 = getTintedDrawable("Item/cancel_item",StyleGuide.COLOR.ELEMENT);
 
                 int iconSize2 = Math.max(d2.getMinimumWidth(), (int) (30 * mScreenDensity));
                 RelativeLayout.LayoutParams paramsForIcon2 = new RelativeLayout.LayoutParams(iconSize2 + mControlsMargin * 2, iconSize2 + mControlsMargin * 2);
@@ -2165,7 +2165,7 @@ public class NataliTaliMemo extends RelativeLayout {
                 img2.setOnClickListener(onClickListener);
 
                paramsForBtn.addRule(RelativeLayout.LEFT_OF, img2.getId());
-                btn_stat.setText(StyleGuide.formatString(getContext(), text, "", -15658735));
+                btn_stat.setText(StyleGuide.formatString(getContext(), text, "", StyleGuide.COLOR.TEXT_ACCENT));
             }
 
             btn_stat.setLayoutParams(paramsForBtn);
@@ -2192,7 +2192,7 @@ public class NataliTaliMemo extends RelativeLayout {
     {
         ImageView img = new ImageView(getContext());
         Drawable bmp = getContext().getDrawable(resId).mutate();
-        bmp.setTint(-16111024);
+        bmp.setTint(StyleGuide.COLOR.TITLE);
 
         img.setImageDrawable(bmp);
 
@@ -2249,12 +2249,12 @@ public class NataliTaliMemo extends RelativeLayout {
         // no title bar is added.
         int toolbarHeight = ((BaseActivity)getContext()).getWindowLayout().getToolbar().getHeight();
 
-        cell.setBackgroundColor(primaryColor ? -48309 : -263692);
+        cell.setBackgroundColor(primaryColor ? StyleGuide.COLOR.PRIMARY : StyleGuide.COLOR.BACKGROUND_LIGHT);
         FrameLayout.LayoutParams paramsForButton = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
         if (addClose)
         {
-            Drawable d = getTintedDrawable("Item/close_item", primaryColor ? Color.WHITE : -16111024);
+            Drawable d = getTintedDrawable("Item/close_item", primaryColor ? Color.WHITE : StyleGuide.COLOR.TITLE);
 
             int iconSize = Math.max(d.getMinimumWidth(),(int)(30 * mScreenDensity)) + mControlsMargin * 2;
             FrameLayout.LayoutParams paramsForIcon = new FrameLayout.LayoutParams(iconSize, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT);
@@ -2273,7 +2273,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
         if (addSave)
         {
-            Drawable d = getTintedDrawable("Navigation/done_stroke_navigation", primaryColor ? Color.WHITE : -16111024);
+            Drawable d = getTintedDrawable("Navigation/done_stroke_navigation", primaryColor ? Color.WHITE : StyleGuide.COLOR.TITLE);
 
             int iconSize = Math.max(d.getMinimumWidth(),(int)(30 * mScreenDensity)) + mControlsMargin * 2;
             FrameLayout.LayoutParams paramsForIcon = new FrameLayout.LayoutParams(iconSize, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
@@ -2297,7 +2297,7 @@ public class NataliTaliMemo extends RelativeLayout {
         btn_stat.setPadding(0, (int)(24 * mScreenDensity), 0, 0);
 
         SpannableString titleSpan = new SpannableString(title);
-        StyleGuide.Style.SCREEN_TITLE.apply(titleSpan, primaryColor ? Color.WHITE : -16111024);
+        StyleGuide.Style.SCREEN_TITLE.apply(titleSpan, primaryColor ? Color.WHITE : StyleGuide.COLOR.TITLE);
         btn_stat.setText(titleSpan);
 
         btn_stat.setLayoutParams(paramsForButton);
@@ -2310,7 +2310,7 @@ public class NataliTaliMemo extends RelativeLayout {
         {
             View vS = new View(getContext());
             vS.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (1 * mScreenDensity), Gravity.BOTTOM));
-            vS.setBackgroundColor(-2500135);
+            vS.setBackgroundColor(StyleGuide.COLOR.SEPARATOR);
             cell.addView(vS);
         }
 

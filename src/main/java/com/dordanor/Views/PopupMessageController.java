@@ -106,7 +106,7 @@ public class PopupMessageController extends Controller {
                         FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.BOTTOM;
                 content.setLayoutParams(params);
-                content.setBackgroundColor(0xFFfbf9f4);
+                content.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
             }
             else {
                 content = new LinearLayout(getActivity());
@@ -115,7 +115,7 @@ public class PopupMessageController extends Controller {
                         FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
                 content.setLayoutParams(params);
-                content.setBackgroundColor(0xFFfbf9f4);
+                content.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
             }
         }
         frame.addView(content);
@@ -213,7 +213,7 @@ public class PopupMessageController extends Controller {
             super(context);
             mDrawArrow = arrow;
             mPaint = new Paint();
-            mPaint.setColor(0xfffbf9f4);
+            mPaint.setColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
         }
 
         @Override
@@ -338,7 +338,7 @@ public class PopupMessageController extends Controller {
         msg.mMemo = mem;
         msg.mFullScreenPopup = true;
         msg.setLightStatusBar(true);
-        msg.setStatusBarColor(0xFFfbf9f4);
+        msg.setStatusBarColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
         msg.setDrawsStatusBar(true);
         return msg;
     }
@@ -394,7 +394,7 @@ public class PopupMessageController extends Controller {
                     callbacks.onComplete();
                 }
             }).setInterpolator(new DecelerateInterpolator()).setDuration(300);
-            ObjectAnimator anim = ObjectAnimator.ofArgb(newView, "backgroundColor", 0x00000000, 0xb2000000);
+            ObjectAnimator anim = ObjectAnimator.ofArgb(newView, "backgroundColor", Color.TRANSPARENT, StyleGuide.COLOR.POPUP_BACKGROUND);
             anim.setDuration(250);
             anim.start();
         }
@@ -407,7 +407,7 @@ public class PopupMessageController extends Controller {
                 content = newView;
             }
 
-            ObjectAnimator anim = ObjectAnimator.ofArgb(newView, "backgroundColor", 0xb2000000, 0x00000000);
+            ObjectAnimator anim = ObjectAnimator.ofArgb(newView, "backgroundColor", StyleGuide.COLOR.POPUP_BACKGROUND, Color.TRANSPARENT);
             anim.setDuration(250);
             anim.start();
 

@@ -36,7 +36,7 @@ public final class StyleGuide {
 
     /**
      * Current text multiplier applied to every dp size in Style. It is reset through
-     * setSyetemFontScale.
+     * setSystemFontScale.
      */
     private static float TEXT_SCALE = 0.9f;
     private static final float BASE_TEXT_SCALE = 0.9f;
@@ -1143,7 +1143,7 @@ public final class StyleGuide {
      * Scales the base 0.9 text scale. For example, a scale of 1.2 gives 1.08. Styles read
      * TEXT_SCALE each time they apply, so only text formatted after this call changes.
      */
-    public static void setSyetemFontScale(float scale) {
+    public static void setSystemFontScale(float scale) {
 
         TEXT_SCALE = BASE_TEXT_SCALE * scale;
 

@@ -192,10 +192,10 @@ public class SyncIndicator extends BaseLayout {
 
         // Icons are tinted mid-grey. The NotRegistered, InProgress, Finished and Shared states
         // each get their own cloud icon.
-        mDrawableMap.put(State.NotRegistered, IconFactory.getIconDrawable("Item/upload_cloud_item", 0xFF999999));
-        mDrawableMap.put(State.InProgress, IconFactory.getIconDrawable("Item/sync_cloud_item", 0xFF999999));
-        mDrawableMap.put(State.Finished, IconFactory.getIconDrawable("Item/backup_cloud_item", 0xFF999999));
-        mDrawableMap.put(State.Shared, IconFactory.getIconDrawable("Item/shared_cloud_item", 0xFF999999));
+        mDrawableMap.put(State.NotRegistered, IconFactory.getIconDrawable("Item/upload_cloud_item", StyleGuide.COLOR.TEXT_SECONDARY));
+        mDrawableMap.put(State.InProgress, IconFactory.getIconDrawable("Item/sync_cloud_item", StyleGuide.COLOR.TEXT_SECONDARY));
+        mDrawableMap.put(State.Finished, IconFactory.getIconDrawable("Item/backup_cloud_item", StyleGuide.COLOR.TEXT_SECONDARY));
+        mDrawableMap.put(State.Shared, IconFactory.getIconDrawable("Item/shared_cloud_item", StyleGuide.COLOR.TEXT_SECONDARY));
     }
 
     @Override

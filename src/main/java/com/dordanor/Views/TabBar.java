@@ -116,10 +116,10 @@ public class TabBar extends AbsoluteLayout {
         }
 
         private void updateTint(final boolean selected) {
-            getLabel().setColor(selected ? 0xFFFF434B : 0xFF0A2A50);
+            getLabel().setColor(selected ? StyleGuide.COLOR.PRIMARY : StyleGuide.COLOR.TITLE);
             Drawable d = getIconView().getDrawable();
             if (d != null) {
-                d.setTint(selected ? 0xFFFF434B : 0xFF0A2A50);
+                d.setTint(selected ? StyleGuide.COLOR.PRIMARY : StyleGuide.COLOR.TITLE);
             }
         }
 

@@ -308,13 +308,13 @@ public final class UIUtils {
     }
 
     @ColorInt
-    public static int blendColors(@ColorInt int theIntColor, @ColorInt int theIntColor2, float theIntRatio) {
+    public static int blendColors(@ColorInt int color1, @ColorInt int color2, float ratio) {
         // ratio 1 gives the first color, 0 the second; each channel is truncated. Example: 255 and
         // 0 at 0.5 give 127.
-        int a = (int)((float)Color.alpha(theIntColor) * theIntRatio + (float)Color.alpha(theIntColor2) * (1 - theIntRatio));
-        int r = (int)((float)Color.red(theIntColor) * theIntRatio + (float)Color.red(theIntColor2) * (1 - theIntRatio));
-        int g = (int)((float)Color.green(theIntColor) * theIntRatio + (float)Color.green(theIntColor2) * (1 - theIntRatio));
-        int b = (int)((float)Color.blue(theIntColor) * theIntRatio + (float)Color.blue(theIntColor2) * (1 - theIntRatio));
+        int a = (int)(Color.alpha(color1) * ratio + Color.alpha(color2) * (1 - ratio));
+        int r = (int)(Color.red(color1) * ratio + Color.red(color2) * (1 - ratio));
+        int g = (int)(Color.green(color1) * ratio + Color.green(color2) * (1 - ratio));
+        int b = (int)(Color.blue(color1) * ratio + Color.blue(color2) * (1 - ratio));
         return Color.argb(a, r, g, b);
     }
 

@@ -67,7 +67,7 @@ public class WindowLayout extends AbsoluteLayout {
         // status bar bg
         mStatusBackground = new View(context);
         mStatusBackground.setWillNotDraw(true);
-        mStatusBackground.setBackgroundColor(0xFF000000);
+        mStatusBackground.setBackgroundColor(Color.BLACK);
         // Bar backgrounds sit above other children; getOverlayZ is one below them.
         mStatusBackground.setZ(UIUtils.dpToPx(26.0f, context));
         mStatusBackground.setOutlineProvider(null);
@@ -76,7 +76,7 @@ public class WindowLayout extends AbsoluteLayout {
         // navigation bar bg
         mNavigationBackground = new View(context);
         mNavigationBackground.setWillNotDraw(true);
-        mNavigationBackground.setBackgroundColor(0xFF000000);
+        mNavigationBackground.setBackgroundColor(Color.BLACK);
         // Both bar backgrounds share one z so overlays go under both.
         mNavigationBackground.setZ(mStatusBackground.getZ());
         mNavigationBackground.setOutlineProvider(null);
@@ -85,7 +85,7 @@ public class WindowLayout extends AbsoluteLayout {
         // toolbar
         mToolbar = new Toolbar(context);
         mToolbar.setId(ID_TOOLBAR);
-        mToolbar.setBackgroundColor(0xFFFF434B);
+        mToolbar.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
         mToolbar.setElevation(0);
         addView(mToolbar);
 
@@ -100,7 +100,7 @@ public class WindowLayout extends AbsoluteLayout {
         mFloatingActionButton = new ActionButton(context);
         mFloatingActionButton.setElevationRest(UIUtils.dpToPx(5.0f, context));
         mFloatingActionButton.setElevationPressed(UIUtils.dpToPx(12.0f, context));
-        mFloatingActionButton.getBackgroundPaint().setColor(0xFFFF434B);
+        mFloatingActionButton.getBackgroundPaint().setColor(StyleGuide.COLOR.PRIMARY);
         addView(mFloatingActionButton);
     }
 
