@@ -1,6 +1,7 @@
 package com.dordanor.Album;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
@@ -44,7 +45,7 @@ public class AlbumView extends BaseLayout implements GridView.OnScrollListener
         // Create grid view
         mGridView = new GridView(context);
         mGridView.addOnScrollListener(this);
-        mGridView.setBackgroundColor(0xFFFFFFFF);
+        mGridView.setBackgroundColor(Color.WHITE);
         mGridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         addView(mGridView);
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class GridViewAdapter extends GridView.Adapter
 {
-    private static final int BORDER_COLOR = 0xFFD9D9D9;
+    private static final int BORDER_COLOR = StyleGuide.COLOR.SEPARATOR;
     private static final float CAMERA_TILE_PAD_DP = 4;
 
     private List<AnnotatedQuad>     mPhotos;
@@ -138,10 +138,9 @@ public class GridViewAdapter extends GridView.Adapter
 
     private Drawable missingThumbDrawable()
     {
-        IconFactory.IconDrawable iconDrawable = IconFactory.getIconDrawable("Item/photo_item", 0xFFB1B1B1);
+        IconFactory.IconDrawable iconDrawable = IconFactory.getIconDrawable("Item/photo_item", StyleGuide.COLOR.ELEMENT);
         iconDrawable.setScaleType(UIUtils.ScaleType.Center);
-        CompositeDrawable drawable = new CompositeDrawable(BorderDrawable.create(mAlbumController.getActivity(), 0xFFFBF9F4, 0xFFD9D9D9, 15), iconDrawable);
-        return drawable;
+        return new CompositeDrawable(BorderDrawable.create(mAlbumController.getActivity(), StyleGuide.COLOR.BACKGROUND_LIGHT, StyleGuide.COLOR.SEPARATOR, 15), iconDrawable);
     }
 
     /**
@@ -280,18 +279,18 @@ public class GridViewAdapter extends GridView.Adapter
             super(context, attrs, defStyleAttr, defStyleRes);
 
             mDrawableView = new DrawableView(context);
-            mDrawableView.setDrawable(IconFactory.getIconDrawable("Item/add_photo_item", 0xFFFF434B));
+            mDrawableView.setDrawable(IconFactory.getIconDrawable("Item/add_photo_item", StyleGuide.COLOR.PRIMARY));
             mDrawableView.setScaleType(UIUtils.ScaleType.Center);
             addView(mDrawableView);
 
             mLabel = new Label(context);
             mLabel.setStyle(StyleGuide.Style.REMARK);
-            mLabel.setColor(0xFFFF434B);
+            mLabel.setColor(StyleGuide.COLOR.PRIMARY);
             mLabel.setText(( StringsLocalizer.Localize("Add photos") ));
             mLabel.setGravity(Gravity.CENTER);
             addView(mLabel);
 
-            setBackground(BorderDrawable.create(context, 0xFFFBF9F4, 0xFFD9D9D9, 15));
+            setBackground(BorderDrawable.create(context, StyleGuide.COLOR.BACKGROUND_LIGHT, StyleGuide.COLOR.SEPARATOR, 15));
 
         }
 

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.dordanor.Views.DrawableView;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 /**
@@ -43,7 +44,7 @@ public class BottomStripView extends ViewGroup {
         mSavedPictureView = new SavedPictureView(context);
         addView(mSavedPictureView);
 
-        mFlashButton = DrawableView.createWithIcon(context, "Actions/flash_off_camera_action", 0xFF666666);
+        mFlashButton = DrawableView.createWithIcon(context, "Actions/flash_off_camera_action", StyleGuide.COLOR.TEXT_BODY);
         mFlashButton.getAnimator().setDuration(200);
         mFlashButton.setFadeOut(true);
         addView(mFlashButton);

@@ -2,6 +2,7 @@ package com.dordanor.Camera;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -18,6 +19,7 @@ import com.dordanor.LoadingScreen.LoadingController;
 import com.dordanor.MainActivity;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 import java.io.File;
@@ -40,8 +42,8 @@ public class CameraController extends Controller implements CameraLiveView.Callb
         super(activity);
         setToolbarVisible(false);
         setTabsVisible(false);
-        setStatusBarColor(0xFF000000);
-        setNavigationBarColor(0xFF000000);
+        setStatusBarColor(Color.BLACK);
+        setNavigationBarColor(Color.BLACK);
     }
 
     public void setAlbumFile(File albumFile) {
@@ -87,7 +89,7 @@ public class CameraController extends Controller implements CameraLiveView.Callb
                 if (mSnapshotTaker == null) return;
                 boolean on = !mSnapshotTaker.isFlashOn();
                 mSnapshotTaker.setFlashOn(on);
-                v.getBottomStrip().getFlashButton().setDrawable(IconFactory.getIconDrawable(on ? "Actions/flash_on_camera_action" : "Actions/flash_off_camera_action", 0xFF666666));
+                v.getBottomStrip().getFlashButton().setDrawable(IconFactory.getIconDrawable(on ? "Actions/flash_on_camera_action" : "Actions/flash_off_camera_action", StyleGuide.COLOR.TEXT_BODY));
             }
         });
         v.getTextureView().setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -206,8 +208,8 @@ public class CameraController extends Controller implements CameraLiveView.Callb
     @Override
     public void changedFullScreen() {
         boolean full = getLiveView().isFullScreen();
-        setStatusBarColor(full ? 0 : 0xFF000000);
-        setNavigationBarColor(full ? 0 : 0xFF000000);
+        setStatusBarColor(full ? Color.TRANSPARENT : Color.BLACK);
+        setNavigationBarColor(full ? Color.TRANSPARENT : Color.BLACK);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dordanor.Camera;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -18,6 +19,7 @@ import com.dordanor.Views.BaseLayout;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.Label;
 import com.dordanor.Views.PopupMessageController;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
 
@@ -70,7 +72,7 @@ public class CameraLiveView extends BaseLayout {
         addView(mTextureView);
 
         mShutterOverlayView = new View(context);
-        mShutterOverlayView.setBackgroundColor(0xFF000000);
+        mShutterOverlayView.setBackgroundColor(Color.BLACK);
         mShutterOverlayView.setWillNotDraw(true);
         mShutterOverlayView.setVisibility(GONE);
         mShutterOverlayView.setAlpha(0f);
@@ -106,14 +108,14 @@ public class CameraLiveView extends BaseLayout {
 
         // Hint label
         mHintLabel = new Label(context);
-        mHintLabel.setColor(0xFFFFFFFF);
+        mHintLabel.setColor(Color.WHITE);
         mHintLabel.setGravity(Gravity.CENTER);
         mHintLabel.setText(StringsLocalizer.Localize("Tap and hold the camera button until you see the check sign " +
                 "above"));
         int pad = UIUtils.dpToPxi(14F, context);
         mHintLabel.setPadding(pad, 0, pad, 0);
         GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{0x50000000, 0x00000000});
+                new int[]{0x50000000, Color.TRANSPARENT});
         mHintLabel.setBackground(grad);
         addView(mHintLabel);
 
@@ -160,7 +162,7 @@ public class CameraLiveView extends BaseLayout {
         mToolbar.setElevation(0f);
 
         // Close button
-        DrawableView closeBtn = DrawableView.createCloseButton(getContext(), 0xFFFFFFFF);
+        DrawableView closeBtn = DrawableView.createCloseButton(getContext(), Color.WHITE);
         closeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +174,7 @@ public class CameraLiveView extends BaseLayout {
         });
 
         DrawableView helpBtn = new DrawableView(context);
-        helpBtn.setDrawable(IconFactory.getIconDrawable("Navigation/help_nevigation", 0xFFFFFFFF));
+        helpBtn.setDrawable(IconFactory.getIconDrawable("Navigation/help_nevigation", Color.WHITE));
         helpBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,7 +230,7 @@ public class CameraLiveView extends BaseLayout {
         }
 
         // Measure bottom strip
-        int color = 0xFF111111;
+        int color = StyleGuide.COLOR.BACKGROUND_DARK;
         if (mIsFullScreen) {
             // In full screen the bars become half-transparent so that the preview beneath them
             // shows through.
@@ -252,7 +254,7 @@ public class CameraLiveView extends BaseLayout {
         mCaptureIndicator.measureToFit();
 
         // Set saved picture color
-        mBottomStrip.getSavedPictureView().setEmptyColor(mIsFullScreen ? 0x7F000000 : 0xFF666666);
+        mBottomStrip.getSavedPictureView().setEmptyColor(mIsFullScreen ? StyleGuide.COLOR.BLACK_TRANSPARENT : StyleGuide.COLOR.TEXT_BODY);
 
         // The overlay and hint width depend on the preview's measured size, so they are measured
         // after it.

@@ -20,6 +20,7 @@ import com.dordanor.Controller;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 import java.util.ArrayList;
@@ -44,15 +45,15 @@ public class CameraTipsController extends Controller {
      * bounded to its intrinsic size.
      */
     Drawable getTintedDrawable(String resName,int tint) {
-        Drawable _icon = IconFactory.getIconDrawable(resName);
+        Drawable icon = IconFactory.getIconDrawable(resName);
         if (tint != Color.TRANSPARENT) {
-            _icon.setTint(tint);
+            icon.setTint(tint);
         }
         // We need to setBounds() on the drawable, or it won't be drawn.
-        int h = _icon.getIntrinsicHeight();
-        int w = _icon.getIntrinsicWidth();
-        _icon.setBounds(0, 0, w, h);
-        return _icon;
+        int h = icon.getIntrinsicHeight();
+        int w = icon.getIntrinsicWidth();
+        icon.setBounds(0, 0, w, h);
+        return icon;
     }
 
     float mScreenDensity;
@@ -157,14 +158,14 @@ public class CameraTipsController extends Controller {
         me.addView(dotsView);
 
 
-        Drawable _icon = getTintedDrawable("Item/close_item",0xff999999);
+        Drawable icon = getTintedDrawable("Item/close_item",StyleGuide.COLOR.TEXT_SECONDARY);
         int iconSize = (int)(50*mScreenDensity);
         // The button is 50dp wide and 100dp tall. With CENTER scaling the icon sits in the middle
         // of that height.
         FrameLayout.LayoutParams paramsForIcon = new FrameLayout.LayoutParams(iconSize,iconSize+(int)(50*mScreenDensity), Gravity.TOP|Gravity.RIGHT);
 
         ImageView closeBtn = new ImageView(getActivity());
-        closeBtn.setImageDrawable(_icon);
+        closeBtn.setImageDrawable(icon);
         closeBtn.setScaleType(ImageView.ScaleType.CENTER);
         closeBtn.setLayoutParams(paramsForIcon);
         closeBtn.setClickable(true);
@@ -201,10 +202,10 @@ public class CameraTipsController extends Controller {
 
             mDotsCount = dotsCount;
             mSelectedDotPaint = new Paint();
-            mSelectedDotPaint.setColor(0xffFF434B);
+            mSelectedDotPaint.setColor(StyleGuide.COLOR.PRIMARY);
 
             mDotPaint = new Paint();
-            mDotPaint.setColor(0xff999999);
+            mDotPaint.setColor(StyleGuide.COLOR.TEXT_SECONDARY);
 
         }
 
@@ -234,7 +235,7 @@ public class CameraTipsController extends Controller {
     @Override
     protected View createView() {
         final FrameLayout me = new FrameLayout(getActivity());
-        me.setBackgroundColor(0xffFBF9F4);
+        me.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
 
 
         return me;

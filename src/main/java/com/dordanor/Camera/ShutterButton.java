@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dordanor.Utilities.IconFactory;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 public class ShutterButton extends View {
@@ -44,7 +45,7 @@ public class ShutterButton extends View {
 
         setIconDrawable(IconFactory.getIconDrawable("Actions/scan_camera_action", Color.WHITE));
 
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(UIUtils.dpToPx(DEFAULT_STROKE_DP, context));
 
         setBackground(null);
@@ -64,8 +65,8 @@ public class ShutterButton extends View {
 
                 // The color filter and the tint are both set. Which of the two wins when drawing
                 // is up to the drawable.
-                mIconDrawable.setColorFilter(0xff111111, PorterDuff.Mode.SRC_ATOP);
-                mIconDrawable.setTint(0xFF000000);
+                mIconDrawable.setColorFilter(StyleGuide.COLOR.TEXT_ACCENT, PorterDuff.Mode.SRC_ATOP);
+                mIconDrawable.setTint(Color.BLACK);
             }
 
             invalidate();
@@ -127,7 +128,7 @@ public class ShutterButton extends View {
                 mInteractionListener.onTouchDown();
             }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            mPaint.setColor(0xFFFFFFFF);
+            mPaint.setColor(Color.WHITE);
             invalidate();
             if (mInteractionListener != null) {
                 mInteractionListener.onTouchUp();

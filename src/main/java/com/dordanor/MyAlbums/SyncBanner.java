@@ -2,6 +2,7 @@ package com.dordanor.MyAlbums;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -46,14 +47,14 @@ public class SyncBanner extends BaseLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         setWillNotDraw(true);
-        setBackgroundColor(0xFFFF434B);
+        setBackgroundColor(StyleGuide.COLOR.PRIMARY);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final int padding = UIUtils.dpToPxi(OUTER_PADDING_DP, context);
         setPadding(padding, padding, padding, padding);
 
         mSyncDrawable = new DrawableView(context);
-        mSyncDrawable.setDrawable(IconFactory.getIconDrawable("Item/sync_big_item", 0xFFFFFFFF));
+        mSyncDrawable.setDrawable(IconFactory.getIconDrawable("Item/sync_big_item", Color.WHITE));
         addView(mSyncDrawable);
 
         mTextView = new TextView(context);
@@ -129,10 +130,10 @@ public class SyncBanner extends BaseLayout {
     public void setPhotosCount(int photosCount) {
         // A count of zero or less shows only the heading, with no "photos left" line.
         if (photosCount > 0) {
-            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.localize("<h2>Syncing your photos</h2>Dordanor is saving the photos to your account (%s photos left).", mNumberFormat.format(photosCount)), 0xFFFFFFFF);
+            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.localize("<h2>Syncing your photos</h2>Dordanor is saving the photos to your account (%s photos left).", mNumberFormat.format(photosCount)), Color.WHITE);
             mTextView.setText(s);
         } else {
-            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.Localize("<h2>Syncing your photos</h2>"), 0xFFFFFFFF);
+            final Spannable s = StyleGuide.formatString(getContext(), StringsLocalizer.Localize("<h2>Syncing your photos</h2>"), Color.WHITE);
             mTextView.setText(s);
         }
     }

@@ -163,16 +163,15 @@ public class ExtractedPhotoController extends Controller
          * method returns.
          */
         @Override
-        public void animateIn(@Nullable View prevView, @NonNull View newView, @NonNull ControllerStack.TransitionCallbacks callbacks)
+        public void animateIn(@Nullable View prevView, @NonNull View newView, @NonNull final ControllerStack.TransitionCallbacks callbacks)
         {
-            final ControllerStack.TransitionCallbacks _callbacks = callbacks;
 
             ((ExtractedPhotoView)newView).setBlowAnimListener(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    _callbacks.onComplete();
+                    callbacks.onComplete();
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -695,7 +696,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         mScannedPhotoView = new ScannedPhotoView( getContext(), mWindowLayout );
         // The scan editor is created once and attached and detached as needed. getParent() != null
         // is the "editor open" test.
-        mScannedPhotoView.setBackgroundColor( 0xff111111 );
+        mScannedPhotoView.setBackgroundColor( StyleGuide.COLOR.BACKGROUND_DARK );
 
         mIsZombie = false;
 
@@ -712,18 +713,18 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
         // Dark-to-clear gradient behind the toolbar and metadata text, drawn only outside the
         // shrink animation.
-        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0xb0000000, 0x00000000});
+        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0xb0000000, Color.TRANSPARENT});
         g.setShape(GradientDrawable.RECTANGLE);
         mToolbarBg = g;
 
         float xdpi = getResources().getDisplayMetrics().density;
 
         {
-            Drawable d = IconFactory.getIconDrawable("Navigation/back_navigation", 0xffffffff);
+            Drawable d = IconFactory.getIconDrawable("Navigation/back_navigation", Color.WHITE);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             Button b = new Button(getContext());
             b.setCompoundDrawables(d, null, null, null);
-            b.setBackgroundColor(0x00000000);
+            b.setBackgroundColor(Color.TRANSPARENT);
             // The back button sits below the status bar. Its height includes that bar so the touch
             // area starts at the screen top.
             b.setPadding( (int)(16 * xdpi), mWindowLayout.getStatusBarHeight() + (int)(6 * xdpi), 0, 0 );
@@ -731,7 +732,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             b.setLayoutParams(new FrameLayout.LayoutParams((int)(50 * xdpi), mWindowLayout.getStatusBarHeight() + (int)(50 * xdpi)));
             b.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick( View arg0) {
+                        public void onClick( View v) {
                             if ( !onBack() )
                                 mParentController.getControllerStack().pop();
                         }
@@ -745,7 +746,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         containerLayout.addView( mToolbar );
 
         mMetadataBtn = new Button( getContext() );
-        mMetadataBtn.setBackgroundColor( 0x00000000 );
+        mMetadataBtn.setBackgroundColor( Color.TRANSPARENT );
         mMetadataBtn.setGravity(Gravity.LEFT);
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -1080,8 +1081,8 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
       postInvalidate();
     }
     
-    float distance2D( float rs0, float rs1, float rs2, float rs3 ) {
-      return (float)Math.sqrt( (rs2-rs0)*(rs2-rs0) + (rs3-rs1)*(rs3-rs1) );
+    float distance2D( float x1, float y1, float x2, float y2 ) {
+      return (float)Math.sqrt( (x2-x1)*(x2-x1) + (y2-y1)*(y2-y1) );
     }
     
     /**
@@ -1256,13 +1257,13 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         if ( needReadMore ) {
             NSDictionary metadata = mAllPhotos.get(mPhotoIndex).getMetadata();
             String s = Formatter.formatMetadataForPhoto(metadata);
-            Spannable st = StyleGuide.formatString(getContext(), s, 0xffffffff);
+            Spannable st = StyleGuide.formatString(getContext(), s, Color.WHITE);
 
             mMetadataBtn.setEllipsize( TextUtils.TruncateAt.END );
             mMetadataBtn.setText( st );
 
             float xdpi = getResources().getDisplayMetrics().density;
-            Drawable d = IconFactory.getIconDrawable( "Actions/read_more2_actions", 0xffffffff );
+            Drawable d = IconFactory.getIconDrawable( "Actions/read_more2_actions", Color.WHITE );
             d.setBounds( 0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight() );
             mMetadataBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             mMetadataBtn.setCompoundDrawablePadding( (int) (10 * xdpi) );
@@ -1321,7 +1322,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         try {
             NSDictionary metadata = mAllPhotos.get(mPhotoIndex).getMetadata();
             mMetadataBtn.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-            mMetadataBtn.setTextColor( 0xffffffff );
+            mMetadataBtn.setTextColor( Color.WHITE );
             mMetadataBtn.setAllCaps( false );
             mMetadataBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             mMetadataBtn.setSingleLine( false );
@@ -1330,19 +1331,19 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
             mMetadataBtn.setEllipsize(null);
 
             String s = Formatter.formatMetadataForPhoto(metadata);
-            int txtColor = 0xffffffff;
+            int txtColor = Color.WHITE;
             // An empty title in an owned album shows a grey prompt. In a shared album the button
             // is hidden instead.
             if ( s == null && !mIsSharedAlbum ) {
                 s = StringsLocalizer.Localize("Give your photo a title");
-                txtColor = 0xff999999;
+                txtColor = StyleGuide.COLOR.TEXT_SECONDARY;
             }
             Spannable st = StyleGuide.formatString(getContext(), s, txtColor);
             if ( mIsSharedAlbum ) {
                 mMetadataBtn.setVisibility( s==null?View.GONE:View.VISIBLE );
                 mMetadataBtn.setText( st );
             } else {
-                Drawable d = IconFactory.getIconDrawable( "Actions/edit_album_action", 0xffffffff );
+                Drawable d = IconFactory.getIconDrawable( "Actions/edit_album_action", Color.WHITE );
                 d.setBounds( 0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight() );
                 // The trailing pencil icon is an ImageSpan that replaces the "a" at index 2, after
                 // two spaces.
@@ -1369,7 +1370,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
 
         } catch ( Exception e ) {
-            mMetadataBtn.setText(StyleGuide.formatString(getContext(), "", 0xffffffff));
+            mMetadataBtn.setText(StyleGuide.formatString(getContext(), "", Color.WHITE));
         }
     }
 

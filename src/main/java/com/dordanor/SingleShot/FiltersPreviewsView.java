@@ -313,6 +313,6 @@ public class FiltersPreviewsView extends FrameLayout
                           (int)(5.0f * screenDensity), (int)(5.0f * screenDensity));
         scrollView.addView(layout);
 
-        setBackgroundColor(0xFF111111);
+        setBackgroundColor(StyleGuide.COLOR.BACKGROUND_DARK);
     }
 }

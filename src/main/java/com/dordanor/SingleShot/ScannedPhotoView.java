@@ -3,6 +3,7 @@ package com.dordanor.SingleShot;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -1420,7 +1421,7 @@ public class ScannedPhotoView extends LinearLayout implements
 		mWindowLayout = windowLayout;
 
 		GradientDrawable imgShadow = new GradientDrawable(
-				GradientDrawable.Orientation.BOTTOM_TOP, new int[] { 0xb0000000, 0x00000000, });
+				GradientDrawable.Orientation.BOTTOM_TOP, new int[] { 0xb0000000, Color.TRANSPARENT, });
 		imgShadow.setShape(GradientDrawable.RECTANGLE);
 		mToolbarBg = imgShadow;
 
@@ -1441,32 +1442,32 @@ public class ScannedPhotoView extends LinearLayout implements
 
 		// initialize paints
 		mQuadsOutlinePaint = new Paint();
-		mQuadsOutlinePaint.setColor(0xffffffff);
+		mQuadsOutlinePaint.setColor(Color.WHITE);
 		mQuadsOutlinePaint.setStyle(Paint.Style.STROKE);
 		mQuadsOutlinePaint.setPathEffect(new DashPathEffect(new float[] {
 				10 * mScreenDensity, 10 * mScreenDensity }, 0));
 		mQuadsOutlinePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		mSelectedQuadPaint = new Paint();
-		mSelectedQuadPaint.setColor(0xffffffff);
+		mSelectedQuadPaint.setColor(Color.WHITE);
 		mSelectedQuadPaint.setStyle(Paint.Style.STROKE);
 		mSelectedQuadPaint.setStrokeCap(Paint.Cap.ROUND);
 
 		mHandlesPaint = new Paint();
-		mHandlesPaint.setColor(0xffffffff);
+		mHandlesPaint.setColor(Color.WHITE);
 		mHandlesPaint.setStyle(Paint.Style.STROKE);
 
 		mGlassOutlinePaint = new Paint();
-		mGlassOutlinePaint.setColor(0xffffffff);
+		mGlassOutlinePaint.setColor(Color.WHITE);
 		mGlassOutlinePaint.setStyle(Paint.Style.STROKE);
 		mGlassOutlinePaint.setStrokeWidth(5 * mScreenDensity);
 
 		mAnchorPaint = new Paint();
-		mAnchorPaint.setColor(0xffffffff);
+		mAnchorPaint.setColor(Color.WHITE);
 		mAnchorPaint.setStyle(Paint.Style.FILL);
 
 		mCrosshairPaint = new Paint();
-		mCrosshairPaint.setColor(0xffffffff);
+		mCrosshairPaint.setColor(Color.WHITE);
 		mCrosshairPaint.setStyle(Paint.Style.FILL);
 		mCrosshairPaint.setStrokeWidth(1 * mScreenDensity);
 
