@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.dordanor.Views.StyleGuide;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -794,7 +796,7 @@ public class AccountView extends FrameLayout {
 
             if (backIconName != null) {
                 ImageView backIconView = new ImageView(getContext());
-                Drawable backIcon = IconFactory.getIconDrawable(backIconName, state == States.EDIT_USER_DETAILS ? 0xffffffff : 0xff0a2a50);
+                Drawable backIcon = IconFactory.getIconDrawable(backIconName, state == States.EDIT_USER_DETAILS ? Color.WHITE : StyleGuide.COLOR.TITLE);
                 backIconView.setImageDrawable(backIcon);
                 backIconView.setPadding((int) (screenDensity * 15), (int) (screenDensity * 24), 0, 0);
                 backIconView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
@@ -804,7 +806,7 @@ public class AccountView extends FrameLayout {
 
                 View sepLine = new View(getContext());
                 sepLine.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (1 * screenDensity), Gravity.BOTTOM));
-                sepLine.setBackgroundColor(0xffd9d9d9);
+                sepLine.setBackgroundColor(StyleGuide.COLOR.SEPARATOR);
                 backBtn.addView(sepLine);
 
                 backIconView.setClickable(true);
@@ -1003,7 +1005,7 @@ public class AccountView extends FrameLayout {
                 }
             });
 
-            memo.setBackgroundColor(0xfffbf9f4);
+            memo.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
 
             boolean tabsVisible = (state == States.INIT || state == States.SHOW_ACCOUNT);
 
@@ -1389,7 +1391,7 @@ public class AccountView extends FrameLayout {
                     }
                 });
                 controller.setLightStatusBar(true);
-                controller.setStatusBarColor(0xfffbf9f4);
+                controller.setStatusBarColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
                 controller.setDrawsStatusBar(true);
                 controller.show();
             } catch (Exception e) {

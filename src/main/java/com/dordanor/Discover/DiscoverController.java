@@ -22,9 +22,7 @@ public class DiscoverController extends Controller {
     protected @Nullable
     View createView() {
 
-        DiscoveryView v = new DiscoveryView(getActivity());
-
-        return v;
+        return new DiscoveryView(getActivity());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class BubbleView extends BaseLayout {
         mArrowWidth = UIUtils.dpToPxi(15, context);
 
         // The same fill colour serves the body rectangle and the arrow, so they read as one shape.
-        mPaint.setColor(0xffff434b);
+        mPaint.setColor(StyleGuide.COLOR.PRIMARY);
         mPaint.setStyle(Paint.Style.FILL);
         setLayerType(LAYER_TYPE_HARDWARE, null);
     }

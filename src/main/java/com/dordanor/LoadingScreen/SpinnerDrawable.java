@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 
 public class SpinnerDrawable extends Drawable {
@@ -34,11 +35,11 @@ public class SpinnerDrawable extends Drawable {
         mGradPaint.setShader(new LinearGradient(0, 0.5f, 1, 0.5f, gradColors, null, Shader.TileMode.CLAMP));
 
         mLinePaint.setStyle(Paint.Style.STROKE);
-        mLinePaint.setColor(0xffffffff);
+        mLinePaint.setColor(Color.WHITE);
         mLinePaint.setStrokeWidth(UIUtils.dpToPxi(2, context));
         mLineStep = UIUtils.dpToPxi(5, context);
 
-        mBackgroundPaint.setColor(0xffff434b);
+        mBackgroundPaint.setColor(StyleGuide.COLOR.PRIMARY);
 
     }
 

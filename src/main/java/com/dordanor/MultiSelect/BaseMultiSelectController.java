@@ -16,6 +16,7 @@ import com.dordanor.Controller;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.GridView;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
 
@@ -51,7 +52,7 @@ public class BaseMultiSelectController extends Controller
 		{
 			super(context);
 			mMark = new DrawableView(context);
-			mMark.setDrawable(IconFactory.getIconDrawable("Item/checkbox_on_item", 0xffff434b));
+			mMark.setDrawable(IconFactory.getIconDrawable("Item/checkbox_on_item", StyleGuide.COLOR.PRIMARY));
 			int size = UIUtils.dpToPxi(24, context);
 			addView(mMark, new ViewGroup.LayoutParams(size, size));
 			setOnClickListener(new View.OnClickListener()
@@ -121,7 +122,7 @@ public class BaseMultiSelectController extends Controller
 
 		mToolbar = new Toolbar(context);
 		mToolbar.setDefaultPadding();
-		mToolbar.setBackgroundColor(0xffff434b);
+		mToolbar.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
 		mToolbar.setIncludeStatusBar(true);
 		mToolbar.setTitle(mTitle, Color.WHITE);
 		DrawableView backBtn = DrawableView.createBackButton(context, true);

@@ -9,6 +9,7 @@ package com.dordanor.MultiSelect;
 import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -72,7 +73,7 @@ public class MultiSelectController extends BaseMultiSelectController
 		int bottomViewH = UIUtils.dpToPxi(80.0f, context);
 
 		mBottomView = new FrameLayout(context);
-		mBottomView.setBackgroundColor(0xe8ffffff);
+		mBottomView.setBackgroundColor(StyleGuide.COLOR.WHITE_TRANSPARENT);
 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomViewH);
 		layoutParams.gravity = Gravity.BOTTOM;
@@ -91,7 +92,7 @@ public class MultiSelectController extends BaseMultiSelectController
 
 		mEmptyLabel = new Label(context);
 		mEmptyLabel.setStyle(StyleGuide.Style.H3);
-		mEmptyLabel.setColor(0xff999999);
+		mEmptyLabel.setColor(StyleGuide.COLOR.TEXT_SECONDARY);
 		mEmptyLabel.setText(mEmptySelectionTitle);
 		mEmptyLabel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		mBottomView.addView(mEmptyLabel);
@@ -101,8 +102,8 @@ public class MultiSelectController extends BaseMultiSelectController
 		mConfirmLabel.setStyle(StyleGuide.Style.H3);
 		// Red fill with a dark ripple on press; the outline set below clips both to rounded
 		// corners.
-		mConfirmLabel.setBackground(new RippleDrawable(ColorStateList.valueOf(0x40000000), new ColorDrawable(0xffff434b), null));
-		mConfirmLabel.setColor(0xffffffff);
+		mConfirmLabel.setBackground(new RippleDrawable(ColorStateList.valueOf(StyleGuide.COLOR.TOUCH_INDICATOR_DARK), new ColorDrawable(StyleGuide.COLOR.PRIMARY), null));
+		mConfirmLabel.setColor(Color.WHITE);
 		int wPad = UIUtils.dpToPxi(40, context);
 		int hPad = UIUtils.dpToPxi(15, context);
 		mConfirmLabel.setPadding(wPad, hPad, wPad, hPad);

@@ -79,7 +79,7 @@ public class ShareSelectionController extends BaseMultiSelectController
 
 		LinearLayout contentLayout = getContentLayout();
 		StaticGridView buttonsView = new StaticGridView(context);
-		buttonsView.setBackground(BorderDrawable.create(context, 0xfffbf9f4, 0xffd9d9d9, 2));
+		buttonsView.setBackground(BorderDrawable.create(context, StyleGuide.COLOR.BACKGROUND_LIGHT, StyleGuide.COLOR.SEPARATOR, 2));
 		buttonsView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// Buttons are built once here, so the targets reflect the apps installed when the view is
 		// created.
@@ -92,7 +92,7 @@ public class ShareSelectionController extends BaseMultiSelectController
 
 		mButtonsTitle = new Label(context);
 		mButtonsTitle.setStyle(StyleGuide.Style.H3);
-		mButtonsTitle.setColor(0xff0a2a50);
+		mButtonsTitle.setColor(StyleGuide.COLOR.TITLE);
 		mButtonsTitle.setGravity(Gravity.CENTER);
 		buttonsView.setTitleView(mButtonsTitle);
 		// Called after the title label exists to give it its initial text.
@@ -188,12 +188,12 @@ public class ShareSelectionController extends BaseMultiSelectController
 	{
 		Context ctx = getActivity();
 		SimpleButton btn = new SimpleButton(ctx);
-		btn.setDrawable(IconFactory.getIconDrawable(icon, 0xff0a2a50));
+		btn.setDrawable(IconFactory.getIconDrawable(icon, StyleGuide.COLOR.TITLE));
 		btn.setText(StringsLocalizer.Localize(title));
 		btn.setContentPlacement(SimpleButton.ContentPlacement.Center);
 		btn.setInternalPadding(UIUtils.dpToPxi(10.0f, ctx));
 		btn.getLabel().setStyle(StyleGuide.Style.REGULAR);
-		btn.getLabel().setColor(0xff666666);
+		btn.getLabel().setColor(StyleGuide.COLOR.TEXT_BODY);
 		// A null listener leaves the button without a click action.
 		if (clickListener != null)
 		{

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.dordanor.Views.StyleGuide;
 import com.facebook.CallbackManager;
 import com.dordanor.Account.AccountView;
 import com.dordanor.BaseActivity;
@@ -31,7 +32,6 @@ import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.NataliTaliMemo;
-import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.VideoView;
 import com.dordanor.WebViewController;
@@ -190,7 +190,7 @@ public class OnBoardingController extends Controller {
         bgImg.setImageBitmap(img);
         bgImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bgImg.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        bgImg.setBackgroundColor(0xFFFF434B);
+        bgImg.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
         bgView.addView(bgImg);
         if (mBgImg == null) {
             view.addView(bgView);

@@ -18,6 +18,7 @@ import com.dordanor.MainActivity;
 import com.dordanor.PushMessages.InstanceIDService;
 import com.dordanor.Views.NataliTaliMemo;
 import com.dordanor.Views.PopupMessageController;
+import com.dordanor.Views.StyleGuide;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -388,7 +389,7 @@ public class SideMenuController extends DrawerController {
 
         // Opaque ARGB colour applied behind the memo, since the Bottom section is declared
         // transparent.
-        memo.setBackgroundColor(0xFFFBF9F4);
+        memo.setBackgroundColor(StyleGuide.COLOR.BACKGROUND_LIGHT);
 
         me.addView(memo);
 

@@ -26,6 +26,7 @@ import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.SectionedRecyclerViewAdapter;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.DrawableView;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
 
@@ -99,9 +100,9 @@ public class AlbumSelector extends Controller {
             layoutParams.gravity = Gravity.TOP;
             mToolbar.setLayoutParams(layoutParams);
             mToolbar.setDefaultPadding();
-            mToolbar.setBackgroundColor(0xffff434b);
+            mToolbar.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
             mToolbar.setIncludeStatusBar(true);
-            mToolbar.setTitle(StringsLocalizer.Localize("SELECT AN ALBUM"), 0xffffffff);
+            mToolbar.setTitle(StringsLocalizer.Localize("SELECT AN ALBUM"), Color.WHITE);
 
             {
                 DrawableView closeBtn = DrawableView.createCloseButton(context, Color.WHITE);

@@ -17,6 +17,7 @@ import com.dordanor.Controller;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.GridView;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.Toolbar;
 import com.dordanor.Views.UIUtils;
 
@@ -76,7 +77,7 @@ public class PhotoSelector extends Controller {
             mGridView.setAdapter(adapter);
 
             mGridView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
-            mGridView.setBackgroundColor(0xffffffff);
+            mGridView.setBackgroundColor(Color.WHITE);
             frameLayout.addView(mGridView);
         }
 
@@ -86,9 +87,9 @@ public class PhotoSelector extends Controller {
             layoutParams.gravity = Gravity.TOP;
             mToolbar.setLayoutParams(layoutParams);
             mToolbar.setDefaultPadding();
-            mToolbar.setBackgroundColor(0xffff434b);
+            mToolbar.setBackgroundColor(StyleGuide.COLOR.PRIMARY);
             mToolbar.setIncludeStatusBar(true);
-            mToolbar.setTitle(StringsLocalizer.Localize("SELECT ALBUM COVER"), 0xffffffff);
+            mToolbar.setTitle(StringsLocalizer.Localize("SELECT ALBUM COVER"), Color.WHITE);
 
             {
                 DrawableView closeBtn = DrawableView.createCloseButton(context, Color.WHITE);

@@ -76,7 +76,7 @@ public class AlbumDateController extends BaseController {
         // "From"
         View fromView = v.findViewById(R.id.from);
 
-        ((TextView) fromView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), mIsAlbum ? StringsLocalizer.Localize("From") : "", "Item", -16111024));
+        ((TextView) fromView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), mIsAlbum ? StringsLocalizer.Localize("From") : "", "Item", StyleGuide.COLOR.TITLE));
         ((TextView) fromView.findViewById(R.id.label_day)).setText(StringsLocalizer.Localize("Day"));
         ((TextView) fromView.findViewById(R.id.label_month)).setText(StringsLocalizer.Localize("Month"));
         ((TextView) fromView.findViewById(R.id.label_year)).setText(StringsLocalizer.Localize("Year"));
@@ -137,7 +137,7 @@ public class AlbumDateController extends BaseController {
             // The "To" block is hidden unless the model is an album, so photos get a single date.
             View toView = v.findViewById(R.id.to);
             toView.setVisibility(View.VISIBLE);
-            ((TextView) toView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("To"), "Item", -16111024));
+            ((TextView) toView.findViewById(R.id.title)).setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("To"), "Item", StyleGuide.COLOR.TITLE));
 
             year = (EditText) toView.findViewById(R.id.year);
             fillEditor(year, getInt(mData, "ToYear"));
@@ -187,7 +187,7 @@ public class AlbumDateController extends BaseController {
         // The hint depends on mode: albums invite a date range, photos say any field may be left
         // blank.
         String s = mIsAlbum ? "Feel free to add a range of dates for your album." : "Don't remember the exact date? That's fine.<br>Fill out only the fields you do remember.";
-        ((TextView) v.findViewById(R.id.hintLabel)).setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize(s), "", -6710887));
+        ((TextView) v.findViewById(R.id.hintLabel)).setText(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize(s), "", StyleGuide.COLOR.TEXT_SECONDARY));
 
         return v;
     }

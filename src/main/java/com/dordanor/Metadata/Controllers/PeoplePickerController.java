@@ -49,8 +49,8 @@ public class PeoplePickerController extends AbstractPickerController<String> {
 
         searchBox.setTypeface(StyleGuide.TYPEFACE.DEFAULT);
         searchBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        searchBox.setHint(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Add names"), "", -6710887));
-        searchBox.setCompoundDrawablesRelativeWithIntrinsicBounds(IconFactory.getIconDrawable("Item/search_item",-6710887), null, null, null);
+        searchBox.setHint(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Add names"), "", StyleGuide.COLOR.TEXT_SECONDARY));
+        searchBox.setCompoundDrawablesRelativeWithIntrinsicBounds(IconFactory.getIconDrawable("Item/search_item",StyleGuide.COLOR.TEXT_SECONDARY), null, null, null);
         searchBox.setSingleLine();
         searchBox.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -180,8 +180,7 @@ public class PhotoDetailsController extends BaseController {
     @Nullable
     @Override
     protected View createView() {
-        FrameLayout view = new FrameLayout(getActivity());
-        return view;
+        return new FrameLayout(getActivity());
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSDictionary;
+import com.dordanor.Views.StyleGuide;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -30,7 +31,6 @@ import com.dordanor.BaseActivity;
 import com.dordanor.R;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
-import com.dordanor.Views.StyleGuide;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,8 +74,8 @@ public class PlacePickerController extends AbstractPickerController<JSONObject>
 
 		searchBox.setTypeface(StyleGuide.TYPEFACE.DEFAULT);
 		searchBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-		searchBox.setHint(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Add a location"), "", 0xff999999));
-		searchBox.setCompoundDrawablesRelativeWithIntrinsicBounds(IconFactory.getIconDrawable("Item/search_item", 0xff999999), null, null, null);
+		searchBox.setHint(StyleGuide.formatString(getActivity(), StringsLocalizer.Localize("Add a location"), "", StyleGuide.COLOR.TEXT_SECONDARY));
+		searchBox.setCompoundDrawablesRelativeWithIntrinsicBounds(IconFactory.getIconDrawable("Item/search_item", StyleGuide.COLOR.TEXT_SECONDARY), null, null, null);
 		searchBox.setSingleLine();
 
 		try
