@@ -31,7 +31,7 @@ public final class Formatter {
 
     public static String formatDate(int year, int month, int day, boolean returnNullIfFailed) {
         // The fallback is returned when every part is zero or the combination cannot be shown.
-        String unkownDate = returnNullIfFailed ? null : StringsLocalizer.Localize("Unknown year");
+        String unknownDate = returnNullIfFailed ? null : StringsLocalizer.Localize("Unknown year");
         if(year > 0 || month > 0 || day > 0) {
             Calendar cal = Calendar.getInstance();
             cal.clear();
@@ -49,29 +49,29 @@ public final class Formatter {
 
             // Only a complete date uses the locale's long format.
             if(year > 0 && month > 0 && day > 0) {
-              unkownDate = DateFormat.getDateInstance(DateFormat.LONG).format(cal.getTime());
+              unknownDate = DateFormat.getDateInstance(DateFormat.LONG).format(cal.getTime());
             } else {
                 SimpleDateFormat formatter = sDateFormatThreadLocal.get();
                 if (year > 0 && month > 0) {
                     formatter.applyLocalizedPattern("MMMM, yyyy");
                 }
                 else if (month > 0 && day > 0) {
-                    return unkownDate;
+                    return unknownDate;
                 }
                 else if (day > 0) {
-                    return unkownDate;
+                    return unknownDate;
                 }
                 else if (month > 0) {
-                    return unkownDate;
+                    return unknownDate;
                 }
                 else {
                     // Year only
                     formatter.applyLocalizedPattern("yyyy");
                 }
-                unkownDate = formatter.format(cal.getTime());
+                unknownDate = formatter.format(cal.getTime());
             }
         }
-        return unkownDate;
+        return unknownDate;
     }
 
     public static String formatDate(int year, int month, int day) {

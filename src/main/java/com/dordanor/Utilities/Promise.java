@@ -603,12 +603,12 @@ public abstract class Promise<T> implements Runnable {
 
     }
 
-    private boolean setState(int allowdState, int newState, T result, Throwable error) {
+    private boolean setState(int allowedState, int newState, T result, Throwable error) {
         boolean changed = false;
         synchronized(this) {
             // Transition only from the expected state; this is what makes every terminal state
             // reachable once.
-            if (mState == allowdState && newState != mState) {
+            if (mState == allowedState && newState != mState) {
                 mState = newState;
                 changed = true;
                 mResult.set(result);
