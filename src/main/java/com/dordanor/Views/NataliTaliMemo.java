@@ -1132,10 +1132,10 @@ public class NataliTaliMemo extends RelativeLayout {
         mTableView.addView(btn);
         btn.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        ShapeDrawable mDrawable = new ShapeDrawable(new RectShape());
-        mDrawable.setIntrinsicWidth((int)(40 * mScreenDensity));
-        mDrawable.setIntrinsicHeight(1);
-        mDrawable.getPaint().setColor(Color.TRANSPARENT);
+        ShapeDrawable spacer = new ShapeDrawable(new RectShape());
+        spacer.setIntrinsicWidth((int)(40 * mScreenDensity));
+        spacer.setIntrinsicHeight(1);
+        spacer.getPaint().setColor(Color.TRANSPARENT);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(fullWidth ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
@@ -1143,7 +1143,7 @@ public class NataliTaliMemo extends RelativeLayout {
         btn_stat.setAllCaps(false);
         // Transparent 40 dp drawables on both sides widen the button; an icon, when given,
         // replaces both of them.
-        btn_stat.setCompoundDrawablesWithIntrinsicBounds(mDrawable,null,mDrawable,null);
+        btn_stat.setCompoundDrawablesWithIntrinsicBounds(spacer,null,spacer,null);
         btn_stat.setText(StyleGuide.formatStringForButton(getContext(), text, Color.WHITE));
         btn_stat.setLayoutParams(lp);
         btn_stat.setClickable(true);
