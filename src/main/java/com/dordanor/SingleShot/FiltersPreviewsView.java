@@ -299,7 +299,7 @@ public class FiltersPreviewsView extends FrameLayout
                     }
                     else
                     {
-                        try { Thread.currentThread(); Thread.sleep(100); } catch(Exception e) {};
+                        try { Thread.sleep(100); } catch(Exception e) {}
 
                         if(mShotDownloadFailed)
                             break;

@@ -980,13 +980,13 @@ public class ScannedPhotoView extends LinearLayout implements
 		return pnts;
 	}
 
-	void addQuadToMask(Quad q, Path mP) {
+	void addQuadToMask(Quad q, Path path) {
 		float[] pnts = getQuadPoints(q);
-		mP.moveTo(pnts[0], pnts[1]);
-		mP.lineTo(pnts[2], pnts[3]);
-		mP.lineTo(pnts[4], pnts[5]);
-		mP.lineTo(pnts[6], pnts[7]);
-		mP.close();
+		path.moveTo(pnts[0], pnts[1]);
+		path.lineTo(pnts[2], pnts[3]);
+		path.lineTo(pnts[4], pnts[5]);
+		path.lineTo(pnts[6], pnts[7]);
+		path.close();
 	}
 
 	int mEditedQuadIndex;
