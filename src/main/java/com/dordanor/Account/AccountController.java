@@ -18,16 +18,16 @@ import com.dordanor.Controller;
 public class AccountController extends Controller {
 
     CloudUploader mCloudUploader;
-    CallbackManager mFBCallbackMananger;
+    CallbackManager mFBCallbackManager;
     boolean mIsLiteVer;
 
-    public AccountController(@NonNull BaseActivity activity, CloudUploader mCloudUploader, CallbackManager callbackMananger, boolean isLiteVer)
+    public AccountController(@NonNull BaseActivity activity, CloudUploader cloudUploader, CallbackManager callbackManager, boolean isLiteVer)
     {
         super(activity);
 
 
-        this.mCloudUploader = mCloudUploader;
-        this.mFBCallbackMananger = callbackMananger;
+        this.mCloudUploader = cloudUploader;
+        this.mFBCallbackManager = callbackManager;
         this.mIsLiteVer = isLiteVer;
 
         this.setToolbarVisible(true);
@@ -39,7 +39,7 @@ public class AccountController extends Controller {
     protected View createView()
     {
         // The final false is passed through unchanged on every view creation.
-        return new AccountView(getActivity(), mCloudUploader, mFBCallbackMananger, this, mIsLiteVer, false);
+        return new AccountView(getActivity(), mCloudUploader, mFBCallbackManager, this, mIsLiteVer, false);
 
     }
 

@@ -105,13 +105,13 @@ public class AccountView extends FrameLayout {
         NONE
     }
 
-    public AccountView(Context context, CloudUploader cloudUploader, CallbackManager fbCallbackMananger, Controller parentController, boolean isLiteVer, boolean onBoardMode) {
+    public AccountView(Context context, CloudUploader cloudUploader, CallbackManager fbCallbackManager, Controller parentController, boolean isLiteVer, boolean onBoardMode) {
 
         super(context);
 
         mCloudUploader = cloudUploader;
         mParentController = parentController;
-        mFBCallbackManager = fbCallbackMananger;
+        mFBCallbackManager = fbCallbackManager;
         mOrigin = "UNKNOWN";
 
         mIsLiteVer = isLiteVer;

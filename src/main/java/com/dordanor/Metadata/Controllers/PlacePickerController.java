@@ -222,7 +222,7 @@ public class PlacePickerController extends AbstractPickerController<JSONObject>
 		Set<String> fields = new HashSet<>();
 		String[] requiredFields = new String[] 
 		{ 
-			"id", "name", "location", "category"
+			ID, NAME, LOCATION, CATEGORY
 		};
 		fields.addAll(Arrays.asList(requiredFields));
 
