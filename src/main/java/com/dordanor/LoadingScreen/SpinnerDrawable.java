@@ -26,9 +26,8 @@ public class SpinnerDrawable extends Drawable {
 
     public SpinnerDrawable(Context context) {
 
-        int gradColors[] = new int[]{0xFFffffff & 0x00ffffff, 0xffffffff & 0x66ffffff, 0xffffffff & 0xb2ffffff,
-                0xffffffff & 0x66ffffff, 0xffffffff & 0x00ffffff};
-        Color.argb(178, 255, 255, 255);
+        int gradColors[] = new int[]{Color.WHITE & 0x00ffffff, Color.WHITE & 0x66ffffff, Color.WHITE & 0xb2ffffff,
+                Color.WHITE & 0x66ffffff, Color.WHITE & 0x00ffffff};
 
         // The gradient spans 0 to 1 in x, so it would need scaling to the bounds before it could
         // cover them.
