@@ -85,7 +85,7 @@ public abstract class DrawerController extends Controller {
             addView(mContentView);
 
             // Elevation lifts the drawer above the dimmed background so it casts a shadow over it.
-            mContentView.setElevation(UIUtils.dpToPx(16, getContext()));
+            mContentView.setElevation(UIUtils.dpToPx(StyleGuide.ELEVATION_DP.NAV_DRAWER, getContext()));
             mBackgroundAnimator.setInterpolator(new DecelerateInterpolator());
 
             // Top padding keeps the drawer's content below the status bar while its background
