@@ -144,7 +144,7 @@ public class Toolbar extends BaseLayout {
 
 		setDefaultPadding();
 		setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, getDefaultHeight()));
-		setElevation(UIUtils.dpToPx(4, context));
+		setElevation(UIUtils.dpToPx(StyleGuide.ELEVATION_DP.APP_BAR, context));
 		setClipToPadding(false);
 	}
 
@@ -580,7 +580,7 @@ public class Toolbar extends BaseLayout {
 
 		if (getIncludeStatusBar()) {
 			// push toolbar under notification bar
-			top += UIUtils.dpToPxi(24f, getContext());
+			top += UIUtils.dpToPxi(StyleGuide.SIZE_DP.STATUS_BAR, getContext());
 		}
 
 		// layout left items, from the left edge

@@ -240,7 +240,7 @@ public class WindowLayout extends AbsoluteLayout {
         setFrame(mNavigationBackground, 0, h - navH, w, h);
 
         // toolbar
-        setFrame(mToolbar, 0, 0, w, statusH + UIUtils.dpToPxi(50.0f, ctx));
+        setFrame(mToolbar, 0, 0, w, statusH + UIUtils.dpToPxi(Toolbar.HEIGHT_PORTRAIT_DP, ctx));
         // Padding is reset before the status height is added, so repeated size changes do not add
         // up.
         mToolbar.setDefaultPadding();
