@@ -134,7 +134,7 @@ public class FileOp {
                             if (op.isRequired()) {
                                 synchronized (state) {
                                     // Sticky AND: once false it stays false.
-                                    state.success = !state.success || !success ? false : true;
+                                    state.success = state.success && success;
                                 }
                             }
                             semaphore.release();
