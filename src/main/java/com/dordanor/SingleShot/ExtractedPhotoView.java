@@ -358,7 +358,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
     }
 
     void onShare() {
-        Intent share = new Intent( android.content.Intent.ACTION_SEND);
+        Intent share = new Intent( Intent.ACTION_SEND);
         Context ctx = getContext();
         Uri photoURI = FileProvider.getUriForFile( ctx, ctx.getApplicationContext().getPackageName() + ".provider",
                                                    new File(mAllPhotos.get(mPhotoIndex).getExtractedFile()) );
