@@ -39,7 +39,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
         // refresh callback, not only from app code.
         Algo.loadDependenciesIfNeeded();
 
-        UserPrefs prefs = com.dordanor.Content.Library.getDefaultUserPrefs();
+        UserPrefs prefs = Library.getDefaultUserPrefs();
 
         // Read before the put below, since that put overwrites the value needed to decide on
         // unregistering.
@@ -131,7 +131,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
     }
 
     public static boolean getPushDisabled() {
-        UserPrefs prefs = com.dordanor.Content.Library.getDefaultUserPrefs();
+        UserPrefs prefs = Library.getDefaultUserPrefs();
 
         return prefs.getBoolean(PUSH_DISABLED_KEY);
     }

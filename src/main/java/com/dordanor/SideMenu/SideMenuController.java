@@ -159,7 +159,7 @@ public class SideMenuController extends DrawerController {
                 "{ \"Type\" : \"Seperator\", \"Padding\" : \"NO\" }, " +
                 "] " +
                 "}",
-                (!com.dordanor.PushMessages.InstanceIDService.getPushDisabled() ? "On" : "Off"),
+                (!InstanceIDService.getPushDisabled() ? "On" : "Off"),
                 (CloudUploader.getBackupOnCell()? "On" : "Off"));
         return guiStr;
     }
@@ -170,7 +170,7 @@ public class SideMenuController extends DrawerController {
         String offText = "Turn off notifications";
 
         // True when push is currently enabled. The confirm button then offers to turn it off.
-        boolean pushOn = !com.dordanor.PushMessages.InstanceIDService.getPushDisabled();
+        boolean pushOn = !InstanceIDService.getPushDisabled();
 
         final boolean pushOnFinal = pushOn;
 
@@ -190,7 +190,7 @@ public class SideMenuController extends DrawerController {
 
                         // Passing the current "on" state as the disabled flag inverts it: on
                         // becomes disabled, off becomes enabled.
-                        com.dordanor.PushMessages.InstanceIDService.setPushDisabled(pushOnFinal);
+                        InstanceIDService.setPushDisabled(pushOnFinal);
                         // The setting is saved synchronously before the async server work in
                         // setPushDisabled, so the refreshed label already shows the new state.
                         mSettingsMemo.refreshContent(getSettingsGui());
