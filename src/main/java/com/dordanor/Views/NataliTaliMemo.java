@@ -946,7 +946,7 @@ public class NataliTaliMemo extends RelativeLayout {
 
             // The bitmap is scaled to the screen width minus both side margins; e.g. 1080 − 2 × 45
             // = 990 px at density 3.
-            int screenWidth = (int)(getContext().getResources().getDisplayMetrics().widthPixels - mControlsMargin * 2);
+            int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels - mControlsMargin * 2;
             View iView;
 
             if (withBorder)
@@ -1480,7 +1480,7 @@ public class NataliTaliMemo extends RelativeLayout {
                 boolean handled = false;
                 if (actionId == 6)
                 {
-                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                     // v is the editor itself, so the listener reports the field's tag.
                     listener.onClick(v);
@@ -1508,7 +1508,7 @@ public class NataliTaliMemo extends RelativeLayout {
             @Override
             public void onClick(View v)
             {
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 listener.onClick(v);
             }
