@@ -335,7 +335,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 // Wait for any running zoom animation to finish before replacing the bitmap.
                 // Swapping mid-animation would reset matrix values still being interpolated.
                 while ( mAnimEndTime != 0 )  try {
-                    Thread.currentThread().sleep( 10 );
+                    Thread.sleep( 10 );
                 } catch (Exception e) {}
 
                 // Bitmap and matrix state are changed only on the UI thread. The worker hands the
@@ -473,7 +473,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
                 final Bitmap newPhoto = mScannedPhotoView.resaveExtractedPhoto();
 
                 while ( mAnimEndTime != 0 )  try {
-                    Thread.currentThread().sleep( 10 );
+                    Thread.sleep( 10 );
                 } catch (Exception e) {}
 
                 post( new Runnable() {
@@ -752,7 +752,7 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         mMetadataBtn.setLayoutParams(lp);
         // Keeps the metadata text 50 dp above the toolbar and navigation bar.
-        lp.setMargins(0, 0, 0, (int) (mWindowLayout.getNavigationHeight() + UIUtils.dpToPxi(50, getContext())));
+        lp.setMargins(0, 0, 0, mWindowLayout.getNavigationHeight() + UIUtils.dpToPxi(50, getContext()));
 
         addView( mMetadataBtn );
 

@@ -425,7 +425,7 @@ public class ScannedPhotoView extends LinearLayout implements
 					addQuadToMask(mQuads.get(mEditJustOne), mMaskClip);
 				else {
 					for (int i = 0; i < mQuads.size(); i++) {
-						AnnotatedQuad q = (AnnotatedQuad) mQuads.get(i);
+						AnnotatedQuad q = mQuads.get(i);
 						addQuadToMask(q, mMaskClip);
 					}
 				}
@@ -461,7 +461,7 @@ public class ScannedPhotoView extends LinearLayout implements
 		} else {
 			if (mEditJustOne < 0) {
 				for (int i = 0; i < mQuads.size(); i++) {
-					AnnotatedQuad q = (AnnotatedQuad) mQuads.get(i);
+					AnnotatedQuad q = mQuads.get(i);
 					drawQuad(canvas, q, false);
 				}
 			}
