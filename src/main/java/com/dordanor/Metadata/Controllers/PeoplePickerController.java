@@ -97,7 +97,7 @@ public class PeoplePickerController extends AbstractPickerController<String> {
 
     @Override
     public void onItemClicked(int i) {
-        String name = (String)m_adapter.getItem(i);
+        String name = m_adapter.getItem(i);
         Editable text = searchBox.getText();
         String s = text.toString();
         // With no comma, pos is -1 and the whole text is replaced; otherwise only the partly typed
