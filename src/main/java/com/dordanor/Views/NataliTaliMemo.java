@@ -51,6 +51,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1394,9 +1395,9 @@ public class NataliTaliMemo extends RelativeLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // An editor action with id 6 runs the keyboard reset, and every editor action
-                // re-checks the button.
-                if (actionId == 6) {afterKeyboardHide();}
+                // The Done action runs the keyboard reset, and every editor action re-checks the
+                // button.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {afterKeyboardHide();}
                 enableDisableButton();
                 return false;
             }
@@ -1478,7 +1479,7 @@ public class NataliTaliMemo extends RelativeLayout {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
                 boolean handled = false;
-                if (actionId == 6)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
