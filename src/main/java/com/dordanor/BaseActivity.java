@@ -34,6 +34,7 @@ import com.dordanor.Views.WindowLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -205,6 +206,12 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
         // Matching by position works because only the head is ever outstanding, so results arrive
         // in the order requests were queued.
         PermReq req = mPendingPermsRequests.pollFirst();
+        // An interrupted request brings empty results; the callback hears each permission denied.
+        if(res.length == 0) {
+            perms = req.permissions;
+            res = new int[perms.length];
+            Arrays.fill(res, PackageManager.PERMISSION_DENIED);
+        }
         // A request queued with a null callback is still removed so the queue keeps moving.
         if(req.callback != null) req.callback.onRequestPermissionsResult(perms, res);
 
@@ -233,8 +240,8 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
     /**
      * With null or empty requirements neither callback runs; when all are held,
      * onGrantedPermissions(false) is called synchronously, false meaning no dialog was shown.
-     * Otherwise the result reports onGrantedPermissions(true) only if the results are not empty,
-     * as they are when the request is interrupted, and no entry differs from PERMISSION_GRANTED.
+     * Otherwise the result reports onGrantedPermissions(true) only if no entry differs from
+     * PERMISSION_GRANTED.
      */
     public void requestPermissionsIfNeeded(final PermissionsRequester requester) {
         String[] requiredPerms = requester.requiredPermissions();
@@ -258,7 +265,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
         requestPermissions(new PermissionRequestCallback() {
             @Override
             public void onRequestPermissionsResult(String[] permissions, int[] results) {
-                boolean granted = results.length > 0;
+                boolean granted = true;
                 for(int r : results) {
                     if (r != PackageManager.PERMISSION_GRANTED) {
                         granted = false;

@@ -104,11 +104,6 @@ public class OnBoardingController extends Controller {
         getActivity().requestPermissions(new BaseActivity.PermissionRequestCallback()  {
             @Override
             public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
-                // An interrupted request brings empty results, which count as a denial.
-                if (grantResults.length == 0) {
-                    switchToPage(1, (FrameLayout)getView());
-                    return;
-                }
                 for (int result : grantResults) {
                     if(result != PackageManager.PERMISSION_GRANTED) {
                         // Any denial brings the user back to the permissions page

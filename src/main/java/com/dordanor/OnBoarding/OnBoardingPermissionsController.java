@@ -83,10 +83,10 @@ public class OnBoardingPermissionsController extends Controller {
 
         getActivity().requestPermissions(new BaseActivity.PermissionRequestCallback() {
              public void onRequestPermissionsResult(String permissions[], int[] grantResults) {
-                 // An empty result array, as when the request is interrupted, counts as denied;
-                 // otherwise this stops at the first non-granted result.
-                 boolean all_g = grantResults.length > 0;
+                 boolean all_g = true;
 
+                 // Stops at the first non-granted result; BaseActivity hands an interrupted
+                 // request over as all denied.
                  for(int r : grantResults) { if(r != PackageManager.PERMISSION_GRANTED) { all_g = false; break; } }
 
                  if(all_g) {
