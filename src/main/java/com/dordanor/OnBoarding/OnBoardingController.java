@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.dordanor.Views.StyleGuide;
 import com.facebook.CallbackManager;
 import com.dordanor.Account.AccountView;
 import com.dordanor.BaseActivity;
@@ -32,6 +31,7 @@ import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.DrawableView;
 import com.dordanor.Views.NataliTaliMemo;
+import com.dordanor.Views.StyleGuide;
 import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.VideoView;
 import com.dordanor.WebViewController;

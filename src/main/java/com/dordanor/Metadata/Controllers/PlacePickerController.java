@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dd.plist.NSDictionary;
-import com.dordanor.Views.StyleGuide;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -31,6 +30,7 @@ import com.dordanor.BaseActivity;
 import com.dordanor.R;
 import com.dordanor.Utilities.IconFactory;
 import com.dordanor.Utilities.StringsLocalizer;
+import com.dordanor.Views.StyleGuide;
 
 import java.util.Arrays;
 import java.util.HashSet;
