@@ -92,15 +92,12 @@ public class ScannedPhotoView extends LinearLayout implements
 			int bottom) {
 		mDidSomething = false;
 		mBottom = bottom;
-		boolean diffPics = true;
 		// When the same shot is opened again, its decoded bitmaps are reused. The quads are always
 		// reloaded from file.
-		if (mShotPath != null && mShotPath.equalsIgnoreCase(shotPath))
-			diffPics = false;
+		final boolean diffPics = mShotPath == null || !mShotPath.equalsIgnoreCase(shotPath);
 		// A new shot's thumb is decoded here, but the bitmaps are swapped on the main thread below,
 		// so a draw never meets a recycled one.
 		final Bitmap thumbPhoto = diffPics ? TurboJpeg.decodeFile(shotPath.replaceAll(".jpg", "_thumb.jpg")) : null;
-		final boolean swapPics = diffPics;
 
 		mShotPath = shotPath;
 		mMaskClip = null;
@@ -128,7 +125,7 @@ public class ScannedPhotoView extends LinearLayout implements
 
 			@Override
 			public void run() {
-				if (swapPics) {
+				if (diffPics) {
 					if (mFullResPhoto != null) {
 						mFullResPhoto.recycle();
 						mFullResPhoto = null;
